@@ -1,0 +1,6 @@
+package com.renrenex;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class PaymentActivity extends AppCompatActivity {
+}
