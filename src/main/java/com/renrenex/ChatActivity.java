@@ -305,6 +305,7 @@ public class ChatActivity extends AppCompatActivity {
             public void afterTextChanged(Editable editable) {
                 if (LongEnough()){
                     if(mBound && GROUP_ID.isEmpty()){
+                        mService.sendTyping(CHAT_KEY, PROFILEID);
                     }
                 }
             }
@@ -692,8 +693,8 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (mBound) {
-                    if(!GROUP_ID.isEmpty()) {
-
+                    if(GROUP_ID.isEmpty()) {
+                        mService.methodGetPresence(PROFILEID);
                     }
                 }
             }

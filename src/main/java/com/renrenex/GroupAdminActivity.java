@@ -169,6 +169,7 @@ public class GroupAdminActivity extends AppCompatActivity {
                         db.open();
                         db.deleteGroupMember(GROUP_ID,MYID);
                         db.close();
+                        ExtraClass.storeStringPref("g"+GROUP_ID,"left",getApplicationContext(),0);
                         ExtraClass.makeToast("Left successfully",getApplicationContext());
                         if(leftTextView!=null&&leftButton!=null){
                             leftTextView.setVisibility(View.VISIBLE);

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -42,6 +43,7 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.sm.StreamManagementException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqlast.LastActivityManager;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.muc.InvitationListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -395,7 +397,12 @@ public class XMPPService extends Service {
         final String userid = ExtraClass.getStringPref("id", Anon.getStaticAppContext(), 0);
         String password = ExtraClass.getStringPref("jpass", Anon.getStaticAppContext(), 0);
 
-        new InetAsync().execute();
+        // the configuration below needs the resolved address
+        try {
+            new InetAsync().execute().get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
 
         try {
             config = XMPPTCPConnectionConfiguration.builder()
@@ -760,7 +767,7 @@ public class XMPPService extends Service {
 
                             if (!id.equalsIgnoreCase(wemapinId)) {
 
-                                if (ExtraClass.getStringPref("g"+GROUP_ID, Anon.getStaticAppContext(), 0).isEmpty()) {
+                                if (ExtraClass.getStringPref("g"+chatkey, Anon.getStaticAppContext(), 0).isEmpty()) {
                                     MyDatabase db = new MyDatabase(Anon.getStaticAppContext());
                                     db.open();
                                     db.insertMessage(id, name, pic, post, "", time, "1", chatkey, "3", "0", anonymous_name);
@@ -1491,7 +1498,13 @@ public class XMPPService extends Service {
                 }
             }
             else if (function2do.equalsIgnoreCase("getpresence")) {
-
+                if (connection.isAuthenticated()) {
+                    try {
+                        LastActivityManager.getInstanceFor(connection).getLastActivity(JidCreate.from(IDPRESENCE + "@im.example"));
+                    } catch (SmackException | XMPPException.XMPPErrorException | InterruptedException | XmppStringprepException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             else if (function2do.equalsIgnoreCase("getcontacts")) {
                 ExtraClass.console("xmpp getting contacts");

@@ -1,0 +1,40 @@
+package com.renrenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewPagerActivityTest {
+
+    @Test
+    public void launchShowsSixSlidesAndIndicatorFollowsPage() {
+        ViewPagerActivity activity = Robolectric.setupActivity(ViewPagerActivity.class);
+        ViewPager pager = activity.findViewById(R.id.container);
+        RadioGroup indicator = activity.findViewById(R.id.slide_radio_group);
+        assertEquals(6, pager.getAdapter().getCount());
+        assertEquals(R.id.radio1, indicator.getCheckedRadioButtonId());
+        TextView helpLine = pager.getChildAt(0).findViewById(R.id.helpline);
+        assertEquals("Send message anonymously to any phone number", helpLine.getText().toString());
+        assertNotNull(((ImageView) pager.getChildAt(0).findViewById(R.id.help_image)).getDrawable());
+
+        pager.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.radio4, indicator.getCheckedRadioButtonId());
+
+        activity.findViewById(R.id.radio6).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, pager.getCurrentItem());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Facebook Account Kit (a shut-down sign-in service), written from the app's calls alone.
+// It checks nothing with any server: the number typed in AccountKitActivity is taken as verified.
+package com.facebook.accountkit;
+
+public interface AccountKitCallback<T> {
+    void onSuccess(T result);
+
+    void onError(AccountKitError error);
+}
