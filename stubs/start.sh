@@ -30,7 +30,7 @@ PROSODY_DATA=/var/lib/prosody
 
 running() {   # running NAME PATTERN: the pid in run/NAME.pid is alive and its command line matches
   local pid; pid=$(cat "$RUN/$1.pid" 2>/dev/null) || return 1
-  [ -n "$pid" ] && tr '\0' ' ' < "/proc/$pid/cmdline" 2>/dev/null | grep -q -- "$2"
+  [ -n "$pid" ] && tr '\0' ' ' 2>/dev/null < "/proc/$pid/cmdline" | grep -q -- "$2"
 }
 
 install_pkgs() {
