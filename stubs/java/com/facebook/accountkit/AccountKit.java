@@ -47,12 +47,12 @@ public final class AccountKit {
      * The stand-in's own (used by AccountKitActivity): signs in the number as given, remembers it
      * and returns a new access token. The account id is the same each time for the same number.
      */
-    public static AccessToken logIn(Context context, String countryCode, String rawPhoneNumber) {
+    public static AccessToken logIn(Context context, String countryCode, String phoneNumber) {
         appContext = context.getApplicationContext();
-        String accountId = UUID.nameUUIDFromBytes(("+" + countryCode + rawPhoneNumber).getBytes()).toString();
+        String accountId = UUID.nameUUIDFromBytes(("+" + countryCode + phoneNumber).getBytes()).toString();
         prefs(appContext).edit()
                 .putString(COUNTRY_CODE, countryCode)
-                .putString(PHONE_NUMBER, rawPhoneNumber)
+                .putString(PHONE_NUMBER, phoneNumber)
                 .putString(ACCOUNT_ID, accountId)
                 .apply();
         return new AccessToken(accountId, UUID.randomUUID().toString());

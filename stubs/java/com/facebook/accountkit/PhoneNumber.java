@@ -5,24 +5,24 @@ package com.facebook.accountkit;
 /** A phone number as typed: country code and number, digits only. */
 public final class PhoneNumber {
     private final String countryCode;
-    private final String rawPhoneNumber;
+    private final String phoneNumber;
 
-    PhoneNumber(String countryCode, String rawPhoneNumber) {
+    PhoneNumber(String countryCode, String phoneNumber) {
         this.countryCode = countryCode;
-        this.rawPhoneNumber = rawPhoneNumber;
+        this.phoneNumber = phoneNumber;
     }
 
     public String getCountryCode() {
         return countryCode;
     }
 
+    /** Country code and number, unformatted: the app's user id, as its contacts store numbers. */
     public String getRawPhoneNumber() {
-        return rawPhoneNumber;
+        return countryCode + phoneNumber;
     }
 
-    /** "+" country code, then the number. */
     @Override
     public String toString() {
-        return "+" + countryCode + rawPhoneNumber;
+        return "+" + getRawPhoneNumber();
     }
 }
