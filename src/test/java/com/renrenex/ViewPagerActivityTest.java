@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -19,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ViewPagerActivityTest {
 
     @Test
-    public void launchShowsSixSlidesAndIndicatorFollowsPage() {
-        ViewPagerActivity activity = Robolectric.setupActivity(ViewPagerActivity.class);
+    public void launchShowsSixSlidesAndIndicatorFollowsPage() throws Exception {
+        Intent launch = TestSupport.app().getPackageManager().getLaunchIntentForPackage("com.renrenex");
+        ViewPagerActivity activity = (ViewPagerActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ViewPager pager = activity.findViewById(R.id.container);
         RadioGroup indicator = activity.findViewById(R.id.slide_radio_group);
         assertEquals(6, pager.getAdapter().getCount());
