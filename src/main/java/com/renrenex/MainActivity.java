@@ -20,6 +20,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.ios.IosEmojiProvider;
+
 public class MainActivity extends AppCompatActivity {
     public static boolean mBound = false;
     public static int TAB_NUMBER = 0;
@@ -28,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        EmojiManager.install(new IosEmojiProvider());
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -62,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         getApplicationContext().unregisterReceiver(listReceiver);
+        ExtraClass.APP_STATE = "paused";
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
