@@ -36,5 +36,7 @@ public class ProfileSetupTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(ExtraClass.isLoggedIn(TestSupport.app()));
+        TestSupport.waitForLogin();
+        assertTrue(XMPPService.connection.getUser().toString().startsWith(id + "@im.example"));
     }
 }

@@ -36,8 +36,9 @@ public class SignInTest {
 
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 15000);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        JSONObject again = new JSONObject(TestSupport.post("http://messenger-backend.example/chat/login.php", "id", number, "countrycode", "91"));
-        String[] expected = {"id", number, "stat", "verified", "countrycode", "91", "jid", number, "jpass", again.getString("jpass"), "name", "", "status", ""};
+        String id = "91" + number;
+        JSONObject again = new JSONObject(TestSupport.post("http://messenger-backend.example/chat/login.php", "id", id, "countrycode", "91"));
+        String[] expected = {"id", id, "stat", "verified", "countrycode", "91", "jid", id, "jpass", again.getString("jpass"), "name", "", "status", ""};
         for (int i = 0; i < expected.length; i += 2)
             assertEquals(expected[i], expected[i + 1], ExtraClass.getStringPref(expected[i], TestSupport.app(), 0));
     }
