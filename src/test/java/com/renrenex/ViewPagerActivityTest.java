@@ -2,6 +2,8 @@ package com.renrenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,5 +42,23 @@ public class ViewPagerActivityTest {
         activity.findViewById(R.id.radio6).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, pager.getCurrentItem());
+    }
+
+    @Test
+    public void signedInUserIsRoutedBackToTheSlidesHomeOrToAGroup() {
+        ExtraClass.storeStringPref("stat", "login", TestSupport.app(), 0);
+        Intent help = new Intent().putExtra("notificationtype", "helpintro");
+        ViewPagerActivity slides = Robolectric.buildActivity(ViewPagerActivity.class, help).setup().get();
+        assertNull(shadowOf(slides).getNextStartedActivity());
+        assertEquals(6, ((ViewPager) slides.findViewById(R.id.container)).getAdapter().getCount());
+
+        ViewPagerActivity home = Robolectric.buildActivity(ViewPagerActivity.class).create().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+
+        Intent group = new Intent().putExtra("notificationtype", "group").putExtra("chatkey", "91_1");
+        Intent chat = shadowOf(Robolectric.buildActivity(ViewPagerActivity.class, group).create().get()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("91_1", chat.getStringExtra("groupid"));
     }
 }
