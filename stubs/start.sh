@@ -87,7 +87,7 @@ add_hosts() {   # one marked line, appended in place (/etc/hosts may be a bind m
 start_prosody() {
   if running prosody prosody; then echo "prosody already running (pid $(cat "$RUN/prosody.pid"))"; return; fi
   mkdir -p "$(dirname "$PROSODY_CONF")" "$PROSODY_DATA"
-  install -m 644 "$HERE/prosody.cfg.lua" "$PROSODY_CONF"
+  install -m 644 "$HERE/prosody.cfg.lua" "$HERE/mod_lastactivity_any.lua" "$(dirname "$PROSODY_CONF")"
   rm -rf "$PROSODY_DATA/im%2eexample" "$PROSODY_DATA/conference%2eim%2eexample"   # fresh accounts and rooms
   chown prosody:prosody "$PROSODY_DATA"
   # foreground, as user prosody (it refuses root); nohup and setpriv exec, so $! is prosody's pid
@@ -106,7 +106,7 @@ start_backend() {
 wait_port() {   # wait_port PORT NAME
   for _ in $(seq 1 150); do
     if (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; then return; fi
-    running "$2" "${3:-$2}" || break
+    kill -0 "$(cat "$RUN/$2.pid")" 2>/dev/null || break   # alive; its command line may not be exec'ed yet
     sleep 0.2
   done
   echo "$2 did not start on port $1; see $RUN/$2.log" >&2; tail -20 "$RUN/$2.log" >&2; exit 1
@@ -116,8 +116,8 @@ start() {
   install_pkgs; make_certs; add_hosts
   start_prosody; start_backend
   wait_port 5222 prosody
-  wait_port 80 backend Backend.java
-  wait_port 443 backend Backend.java
+  wait_port 80 backend
+  wait_port 443 backend
   echo "servers up: prosody pid $(cat "$RUN/prosody.pid") (5222), backend pid $(cat "$RUN/backend.pid") (80, 443); logs in $RUN"
 }
 

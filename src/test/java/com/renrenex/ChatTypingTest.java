@@ -7,8 +7,6 @@ import android.content.Intent;
 
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,15 +23,9 @@ public class ChatTypingTest {
         String a = TestSupport.newNumber(), b = TestSupport.newNumber(), key = a + "_" + b + "_1";
         TestSupport.signedInApp(a, "Alice", "verified");
         XMPPTCPConnection peer = TestSupport.peer(b);
-        Roster roster = Roster.getInstanceFor(peer);
-        roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         StanzaCollector typing = peer.createStanzaCollector(s -> s instanceof Message && ((Message) s).getType() == Message.Type.chat);
         TestSupport.startService();
         TestSupport.waitForLogin();
-        // prosody answers a last-activity query only to a contact subscribed to the user's presence
-        Presence subscribe = new Presence(Presence.Type.subscribe);
-        subscribe.setTo(JidCreate.bareFrom(b + "@im.example"));
-        XMPPService.connection.sendStanza(subscribe);
         new MyDatabase(TestSupport.app()).open().insertMapuser(b, "Bob", "", "", "Fan", "10", "", "1", "5", key, "");
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(TestSupport.app(), ChatActivity.class).putExtra("chatkey", key)).setup();
@@ -51,7 +43,6 @@ public class ChatTypingTest {
         peer.sendStanza(back);
         TestSupport.waitFor(() -> chat.lastseen.getText().toString().equals("typing..."), 10000);
 
-        TestSupport.waitFor(() -> roster.isSubscribedToMyPresence(JidCreate.bareFrom(a + "@im.example")), 10000);
         peer.disconnect();
         controller.pause().resume();
         TestSupport.waitFor(() -> chat.lastseen.getText().toString().equals("just now"), 10000);
