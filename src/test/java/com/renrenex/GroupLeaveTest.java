@@ -41,7 +41,7 @@ public class GroupLeaveTest {
         // a group left gets no more messages; another member's leave still reaches the app
         send(peer, a, p, "late", "5", room);
         send(peer, a, p, "leftgroup", "6", room);
-        waitFor(() -> members(room).isEmpty(), 20000);
+        waitFor(() -> members(room).isEmpty() && messages(room).size() > 1, 20000);
         assertEquals("[" + p + "|paul left this group.|3, " + a + "|New member joined this group.|3]", messages(room).toString());
         admin = open(GroupAdminActivity.class, intent);
         assertEquals(View.VISIBLE + " " + View.GONE, admin.findViewById(R.id.leftTextView).getVisibility() + " " + admin.findViewById(R.id.leftGroupButton).getVisibility());
