@@ -159,7 +159,7 @@ public class GroupAdminActivity extends AppCompatActivity {
 
     public void leaveGroup(View view){
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final RequestQueue queue = Volley.newRequestQueue(this);
         String  url = "http://messenger-api.example/anon/leavegroup.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -180,11 +180,14 @@ public class GroupAdminActivity extends AppCompatActivity {
                             mService.methodForMessage("leftgroup",MYID,"6",GROUP_ID,"0",GROUP_NAME);
 
                         }
+                        queue.stop();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        ExtraClass.makeToast("Problem leaving group. Try again.",getApplicationContext());
+                        queue.stop();
                     }
                 }
         ) {
@@ -231,6 +234,7 @@ public class GroupAdminActivity extends AppCompatActivity {
             else {
                 anonMessage(id,profileName.getText().toString(),"http://messenger-api.example/tellme/ftp/redirect.php?id="+id,generated_chatkey);
             }
+            c.close();
             db.close();
 
         }
@@ -342,6 +346,8 @@ public class GroupAdminActivity extends AppCompatActivity {
                 membersLayout.addView(newView);
             } while(c.moveToNext());
         }
+        c.close();
+        db.close();
 
 
 

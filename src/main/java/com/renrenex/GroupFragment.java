@@ -91,6 +91,7 @@ public class GroupFragment extends Fragment {
             } while(c.moveToNext());
             adapter.addAll(chatDataList);
         }
+        c.close();
 
         db.close();
     }

@@ -55,6 +55,7 @@ public class IncommingFragment extends Fragment {
 
             } while(c.moveToNext());
         }
+        c.close();
         db.close();
 
 

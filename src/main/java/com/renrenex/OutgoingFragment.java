@@ -56,6 +56,7 @@ public class OutgoingFragment extends Fragment {
                 chatList.add(data);
             }while(cursor.moveToNext());
         }
+        cursor.close();
         dbHelper.close();
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         MainActivityAdapter mainActivityAdapter=new MainActivityAdapter(chatList,getContext());

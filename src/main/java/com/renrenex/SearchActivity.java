@@ -47,6 +47,7 @@ import org.jxmpp.stringprep.XmppStringprepException;
 public class SearchActivity extends AppCompatActivity {
     public static XMPPService mService;
     public static boolean mBound = false;
+    private boolean mBindCalled = false;
     public String SEARCH_QUERY = "";
     public String MYID = "";
     public String GROUP_ID, GROUP_NAME;
@@ -220,6 +221,7 @@ public class SearchActivity extends AppCompatActivity {
             }
             while (c.moveToNext());
         }
+        c.close();
         db.close();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new FriendListAdapter(contactList));
@@ -306,7 +308,7 @@ public class SearchActivity extends AppCompatActivity {
 
             MyDatabase myDatabase = new MyDatabase(getApplicationContext());
             myDatabase.open();
-            myDatabase.getMapUser(id);
+            myDatabase.getMapUser(id).close();
             Cursor c = myDatabase.getMapUser(id);
             if (c.moveToFirst()) {
                 do {
@@ -325,6 +327,7 @@ public class SearchActivity extends AppCompatActivity {
                     }
                 } while (c.moveToNext());
             }
+            c.close();
             myDatabase.close();
         }
     }
@@ -417,6 +420,7 @@ public class SearchActivity extends AppCompatActivity {
         /*bind XMPP service*/
         Intent intent = new Intent(this, XMPPService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindCalled = true;
 
         MYID = ExtraClass.getMyId(getApplicationContext());
         LoadContacts();
@@ -490,6 +494,7 @@ public class SearchActivity extends AppCompatActivity {
             }
             while (c.moveToNext());
         }
+        c.close();
         db.close();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new FriendListAdapter(contactList));
@@ -537,6 +542,8 @@ public class SearchActivity extends AppCompatActivity {
 
                             if (mBound) {
                                 mService.methodAddGroupMembers(GROUP_ID, roomSubject, ROOM_OCCUPANTS);
+                            } else if (XMPPService.getXmppServiceStatic() != null) {
+                                XMPPService.getXmppServiceStatic().methodAddGroupMembers(GROUP_ID, roomSubject, ROOM_OCCUPANTS);
                             }
                         }
 
@@ -560,6 +567,8 @@ public class SearchActivity extends AppCompatActivity {
 
                             if (mBound) {
                                 mService.methodCreateGroup(GROUP_ID, roomSubject, ROOM_OCCUPANTS);
+                            } else if (XMPPService.getXmppServiceStatic() != null) {
+                                XMPPService.getXmppServiceStatic().methodCreateGroup(GROUP_ID, roomSubject, ROOM_OCCUPANTS);
                             }
                         }
 
@@ -580,7 +589,7 @@ public class SearchActivity extends AppCompatActivity {
         super.onPause();
         getApplicationContext().unregisterReceiver(GCMUiReceiver);
 
-        if (mBound) {
+        if (mBindCalled) {
             unbindService(mConnection);
             mBound = false;
         }
@@ -607,6 +616,7 @@ public class SearchActivity extends AppCompatActivity {
             }
             while (c.moveToNext());
         }
+        c.close();
         db.close();
     }
 }
