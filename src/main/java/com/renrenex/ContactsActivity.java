@@ -99,7 +99,7 @@ public class ContactsActivity extends AppCompatActivity{
         chatIntent.putExtra("pic","http://messenger-api.example/tellme/ftp/redirect.php?id="+id);
         MyDatabase myDatabase = new MyDatabase(getApplicationContext());
         myDatabase.open();
-        myDatabase.getMapUser(id);
+        myDatabase.getMapUser(id).close();
         Cursor c = myDatabase.getMapUser(id);
         if (c.moveToFirst()) {
             do
@@ -120,6 +120,7 @@ public class ContactsActivity extends AppCompatActivity{
             }
             while(c.moveToNext());
         }
+        c.close();
         myDatabase.close();
     }
     public void anonMessage(final String chatid, final String chatname, final String chatpic, final String chattingKey){
@@ -257,6 +258,7 @@ public class ContactsActivity extends AppCompatActivity{
 
             }while (c.moveToNext());
         }
+        c.close();
         db.close();
         view.setLayoutManager(new LinearLayoutManager(this));
         view.setAdapter(new FriendListAdapter(contactList));
@@ -283,7 +285,7 @@ public class ContactsActivity extends AppCompatActivity{
         }
         @Override
         protected Void doInBackground(Void... voids) {
-            if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(ContactsActivity.this, Manifest.permission.READ_CONTACTS)) {
                     ActivityCompat.requestPermissions(ContactsActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
@@ -352,7 +354,10 @@ public class ContactsActivity extends AppCompatActivity{
                                                 numbersArrayList.add(name);
                                                 final String generated_chatkey = MYID+"_"+mobileno+"_"+ ExtraClass.timestamp();
 
-                                                if(insertContact.getMapUser(mobileno).getCount() < 1) {
+                                                Cursor mapUser = insertContact.getMapUser(mobileno);
+                                                boolean newUser = mapUser.getCount() < 1;
+                                                mapUser.close();
+                                                if(newUser) {
 
                                                     insertContact.insertMapuser(mobileno, name, "", "", "", "", "", ExtraClass.timestamp()+"", "5", generated_chatkey,"");
                                                 }
@@ -365,6 +370,7 @@ public class ContactsActivity extends AppCompatActivity{
                                 }
                             }
                         }
+                        cur.close();
                         insertContact.close();
                     }
                 });

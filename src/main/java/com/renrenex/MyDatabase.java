@@ -227,7 +227,9 @@ public class MyDatabase {
     public int isGroupMember(String groupid, String id) {
         db.execSQL(GROUP_DATABASE_CREATE);
         Cursor mCursor = db.rawQuery("SELECT groupid,id FROM grouptable" + " where groupid = ? and id = ?", new String[]{groupid, id});
-        return mCursor.getCount();
+        int count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     // ---gets all group members for groupid ---
@@ -284,6 +286,7 @@ public class MyDatabase {
 
             } while (c.moveToNext());
         }
+        c.close();
         if (insertType.equals("startchat")) {
             db.execSQL("update mapusertable set smsleft=? , anonname=? where id=?", new Object[]{smsleft, anonname, id});
         } else {
@@ -589,7 +592,7 @@ public class MyDatabase {
                         KEY_IO,
                         KEY_SMSLEFT,
                         KEY_ANONNAME},
-                KEY_TIME + " < ? & " + KEY_ID + " = ?",
+                KEY_TIME + " < ? and " + KEY_ID + " = ?",
                 new String[]{TIME, id},
                 null, null, ORDER_BY, "40");
     }
@@ -645,7 +648,9 @@ public class MyDatabase {
         Cursor mCursor = db.rawQuery("SELECT _id FROM mapusertable" + " where _id = 15", null);
 
 
-        return mCursor.getCount();
+        int count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     // ---counts messages of a user with the same time---
@@ -654,7 +659,9 @@ public class MyDatabase {
         Cursor mCursor = db.rawQuery("SELECT id,time FROM messagetable" + " where id = ? and time = ?", new String[]{userid, posttime});
 
 
-        return mCursor.getCount();
+        int count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     // ---checks whether a user is in the close group---
@@ -663,7 +670,9 @@ public class MyDatabase {
         Cursor mCursor = db.rawQuery("SELECT _id FROM mapusertable" + " where _id = 15 and id = ?", new String[]{id});
 
 
-        return mCursor.getCount();
+        int count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     public Cursor getMapUser(String id) {
@@ -713,7 +722,9 @@ public class MyDatabase {
 
                 } while (previousChat.moveToNext());
             }
+            previousChat.close();
         }
+        c.close();
 
         return jsonObject;
     }
