@@ -181,6 +181,7 @@ public class AboutActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ExtraClass.gone(dailynoteProgress);
                             }
 
                         }
@@ -189,6 +190,7 @@ public class AboutActivity extends AppCompatActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             ExtraClass.console("volley didn't work! " + error);
+                            ExtraClass.gone(dailynoteProgress);
                         }
                     }
             ) {
@@ -253,18 +255,19 @@ public class AboutActivity extends AppCompatActivity {
                     ExtraClass.visible(status_uploadingProgress);
 
                     // Instantiate the RequestQueue.
-                    RequestQueue queue = Volley.newRequestQueue(AboutActivity.this);
-                    String url = "http://chat-server.example/anon/savestatus.php";
+                    final RequestQueue queue = Volley.newRequestQueue(AboutActivity.this);
+                    String url = "https://chat-server.example/anon/savestatus.php";
                     // Request a string response from the provided URL.
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    ExtraClass.storeStringPref("status", emojiEditText.getText().toString(), AboutActivity.this.getApplicationContext(), ExtraClass.SHAREPREFID);
-                                    dailynoteTV.setText(emojiEditText.getText().toString());
+                                    ExtraClass.storeStringPref("status", note, AboutActivity.this.getApplicationContext(), ExtraClass.SHAREPREFID);
+                                    dailynoteTV.setText(note);
                                     emojiEditText.setText("");
 
                                     ExtraClass.gone(status_uploadingProgress);
+                                    queue.stop();
                                 }
                             },
                             new Response.ErrorListener() {
@@ -272,6 +275,7 @@ public class AboutActivity extends AppCompatActivity {
                                 public void onErrorResponse(VolleyError error) {
                                     ExtraClass.console("volley didn't work! " + error);
                                     ExtraClass.gone(status_uploadingProgress);
+                                    queue.stop();
                                 }
                             }
                     ) {
@@ -279,7 +283,8 @@ public class AboutActivity extends AppCompatActivity {
                         protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("id", MYID);
-                            params.put("status", emojiEditText.getText().toString());
+                            params.put("jpass", ExtraClass.getStringPref("jpass", getApplicationContext(), 0));
+                            params.put("status", note);
 
                             return params;
                         }
@@ -312,7 +317,7 @@ public class AboutActivity extends AppCompatActivity {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, "+" + PROFILEID);
 
 
-            if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1)) {
+            if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1) || ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), 0).equals("rev")) {
                 startActivity(intent);
             }
         }

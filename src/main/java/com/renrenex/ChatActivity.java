@@ -88,6 +88,7 @@ public class ChatActivity extends AppCompatActivity {
     public static int SMSLEFT = 0;
     public static XMPPService mService;
     public static boolean mBound = false;
+    private boolean mBindCalled = false;
     public LinearLayout chatTypeBar,endenChatLayout, nestedScrollLayout;
     public ScrollView chatScroll;
     public EmojiEditText typeEditText;
@@ -560,8 +561,8 @@ public class ChatActivity extends AppCompatActivity {
                             if(userRegistered.isEmpty()) {
                             //Request a string response from the provided URL.
                             // Instantiate the RequestQueue.
-                            RequestQueue queue = Volley.newRequestQueue(this);
-                            String url = "http://anon.example/anon/sendsms.php";
+                            final RequestQueue queue = Volley.newRequestQueue(this);
+                            String url = "https://anon.example/anon/sendsms.php";
                             //RequestQueue initialized
                             //StringRequest to post data to server and with response check
                             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -584,13 +585,14 @@ public class ChatActivity extends AppCompatActivity {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
+                                    queue.stop();
                                 }
                             },
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             ExtraClass.console("volley didn't work! " + error);
-
+                                            queue.stop();
                                         }
                                     }
                             ) {
@@ -687,8 +689,9 @@ public class ChatActivity extends AppCompatActivity {
         //service
         Intent intent=new Intent(ChatActivity.this,XMPPService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindCalled = true;
 
-        Timer presenceTimer = new Timer();
+        final Timer presenceTimer = new Timer();
         presenceTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -697,6 +700,7 @@ public class ChatActivity extends AppCompatActivity {
                         mService.methodGetPresence(PROFILEID);
                     }
                 }
+                presenceTimer.cancel();
             }
         }, 1000);
 
@@ -710,7 +714,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // Unbind from the service
         ExtraClass.APP_STATE = "paused";
-        if (mBound) {
+        if (mBindCalled) {
             unbindService(mConnection);
             mBound = false;
         }
@@ -722,6 +726,7 @@ public class ChatActivity extends AppCompatActivity {
     public void LoadLastPostsLimit(final String LIMIT, final String SORT){
         chatDataList.clear();
         adapter.clear();
+        counter = 0;
 
         new Thread(new Runnable() {
 
@@ -791,6 +796,8 @@ public class ChatActivity extends AppCompatActivity {
                         });
                     }
                 }
+                c.close();
+                db.close();
             }
 
 
@@ -869,6 +876,8 @@ public class ChatActivity extends AppCompatActivity {
                 }
                 if(c.getCount() < 1){
                 }
+                c.close();
+                db.close();
             }
 
         }).run();
@@ -1052,7 +1061,7 @@ public class ChatActivity extends AppCompatActivity {
                 else if(presenceType.equalsIgnoreCase("chat")){
                     lastseen.setVisibility(View.VISIBLE);
                     lastseen.setText("typing...");
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -1062,6 +1071,7 @@ public class ChatActivity extends AppCompatActivity {
                                     lastseen.setVisibility(View.GONE);
                                 }
                             });
+                            timer.cancel();
                         }
                     }, 5000);
 

@@ -93,7 +93,7 @@ public class ChatViewHolder extends BaseViewHolder<ChatData> {
                 });
 
                 alertDialog.show();
-                return false;
+                return true;
             }
         });
     }

@@ -281,6 +281,9 @@ public class ContactsActivity extends AppCompatActivity{
                 ExtraClass.buildAndStartAnimation(update_contact);
             setTitle("Refreshing...");
             hashMap.clear();
+            contactList.clear();
+            if (view.getAdapter() != null)
+                view.getAdapter().notifyDataSetChanged();
 
         }
         @Override
@@ -299,7 +302,6 @@ public class ContactsActivity extends AppCompatActivity{
 
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
-                        contactList.clear();
                         String MY_PREFS_NAME1 = "id";
                         String SHAREPREFID = ExtraClass.SHAREPREFID;
 
@@ -407,14 +409,14 @@ public class ContactsActivity extends AppCompatActivity{
                                 String id = jsonArrayContacts.getString(i);
                                 String name = jsonArrayContacts.getString(i+1);
                                 String dp = jsonArrayContacts.getString(i+2);
-                                namesList.add(name+"_"+id+"_"+dp);
+                                namesList.add(name+"\n"+id+"\n"+dp);
                                 final String generated_chatkey = MYID+"_"+id+"_"+ ExtraClass.timestamp();
                             }
                         }
                         Collections.sort(namesList, String.CASE_INSENSITIVE_ORDER);
                         Collections.reverse(namesList);
                         for(int iterate = 0;iterate<namesList.size();iterate++){
-                            String listItem[] = namesList.get(iterate).split("_");
+                            String listItem[] = namesList.get(iterate).split("\n");
                             String id = listItem[1], name = listItem[0],dp ="";
                             if(listItem.length == 3){
                                 dp = listItem[2];
@@ -422,7 +424,8 @@ public class ContactsActivity extends AppCompatActivity{
                             insertMapTable.insertMapuser(id,name,dp,"","","","",ExtraClass.timestamp()+"","8","","registered");
 
                         }
-                        ExtraClass.storeStringPref("firstloadcontact", "done", getApplicationContext(),ExtraClass.SHAREPREFID);
+                        if (!numbersArrayList.isEmpty())
+                            ExtraClass.storeStringPref("firstloadcontact", "done", getApplicationContext(),ExtraClass.SHAREPREFID);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

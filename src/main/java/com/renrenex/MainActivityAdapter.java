@@ -68,7 +68,7 @@ public class MainActivityAdapter extends RecyclerView.Adapter<MainActivityAdapte
         }
         holder.statusTV.setText(data.getPost());
         holder.timeTV.setText(ExtraClass.timeAgo(data.getTime()));
-        if (Integer.valueOf(data.getChat_smsleft())>0) {
+        if (data.getChat_smsleft().isEmpty() || Integer.valueOf(data.getChat_smsleft())>0) {
             holder.smsleftTV.setText(data.getChat_smsleft());
         } else {
             holder.smsleftTV.setText("");

@@ -815,6 +815,7 @@ public class MyDatabase {
         @Override
         public void onCreate(SQLiteDatabase db) {
             try {
+                db.execSQL(DATABASE_CREATE);
                 db.execSQL(MESSAGE_DATABASE_CREATE);
                 db.execSQL(MAPUSER_DATABASE_CREATE);
 

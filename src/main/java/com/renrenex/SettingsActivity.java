@@ -119,6 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
     private File myFile;
     private String dp;
+    private Timer loginTimer;
     public void signupFinish(View view) {
 
         FULLNAME = fullNameEditText.getText().toString();
@@ -162,6 +163,8 @@ public class SettingsActivity extends AppCompatActivity {
                                 PIC_CHANGED = "true";
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                uploadProgress.setVisibility(View.GONE);
+                                submitFloatingButton.setVisibility(View.VISIBLE);
                             }
                         }
                         @Override
@@ -173,7 +176,7 @@ public class SettingsActivity extends AppCompatActivity {
                 } else {
                     uploadProgress.setVisibility(View.VISIBLE);
                     submitFloatingButton.setVisibility(View.GONE);
-                    RequestQueue queue = Volley.newRequestQueue(this);
+                    final RequestQueue queue = Volley.newRequestQueue(this);
                     String url = "http://server.example/app/finalsignup.php";
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,new Response.Listener<String>() {
                         @Override
@@ -186,7 +189,10 @@ public class SettingsActivity extends AppCompatActivity {
                                 new XMPPCreateAccountAsync().execute();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                uploadProgress.setVisibility(View.GONE);
+                                submitFloatingButton.setVisibility(View.VISIBLE);
                             }
+                            queue.stop();
                         }
                     }, new Response.ErrorListener() {
                         @Override
@@ -194,6 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
                             ExtraClass.console("volley error => "+error);
                             uploadProgress.setVisibility(View.GONE);
                             submitFloatingButton.setVisibility(View.VISIBLE);
+                            queue.stop();
                         }
                     }) {
                         @Override
@@ -265,6 +272,7 @@ public class SettingsActivity extends AppCompatActivity {
             } else {
                 // Poll every 2 seconds until the XMPP login completes, then open the main screen
                 final Timer timer = new Timer();
+                loginTimer = timer;
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -289,6 +297,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loginTimer != null)
+            loginTimer.cancel();
+    }
+
     @Override
     public void onResume() {
         super.onResume();

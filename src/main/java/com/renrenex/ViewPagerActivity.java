@@ -53,6 +53,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
     private FloatingActionButton floatingActionButton;
     private ProgressBar progressBar;
+    private ValueAnimator colorAnimation;
 
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
@@ -152,7 +153,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
                 int colorFrom = ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary);
                 int colorTo = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
-                ValueAnimator colorAnimation = ValueAnimator.ofInt(1, 2, 3, 4, 5, 6);
+                colorAnimation = ValueAnimator.ofInt(1, 2, 3, 4, 5, 6);
                 colorAnimation.setDuration(1000 * 30); // milliseconds
 
                 final float[] hsv = new float[3];
@@ -428,7 +429,7 @@ public class ViewPagerActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                    ExtraClass.DialogOkNo(this, getString(R.string.permission), getString(R.string.permission_message), 1);
                 }
                 return;
             }
@@ -437,7 +438,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
                     checkPermissions();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
+                    ExtraClass.DialogOkNo(this, getString(R.string.permission), getString(R.string.permission_message), 2);
                 }
                 return;
             }
@@ -446,7 +447,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
                     checkPermissions();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS}, 3);
+                    ExtraClass.DialogOkNo(this, getString(R.string.permission), getString(R.string.permission_message), 3);
                 }
                 return;
             }
@@ -455,7 +456,7 @@ public class ViewPagerActivity extends AppCompatActivity {
 
                     checkPermissions();
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                    ExtraClass.DialogOkNo(this, getString(R.string.permission), getString(R.string.permission_message), 4);
                 }
                 return;
             }
@@ -522,8 +523,8 @@ public class ViewPagerActivity extends AppCompatActivity {
         final String countrycode = ExtraClass.getStringPref("countrycode",getApplicationContext(),0);
         String stat = ExtraClass.getStringPref("stat",getApplicationContext(),0);
         if(stat.equalsIgnoreCase("verified")){
-            RequestQueue queue = Volley.newRequestQueue(this);
-            String url ="http://messenger-backend.example/chat/login.php";
+            final RequestQueue queue = Volley.newRequestQueue(this);
+            String url ="https://messenger-backend.example/chat/login.php";
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override
@@ -542,14 +543,19 @@ public class ViewPagerActivity extends AppCompatActivity {
                                 startActivity(settingsIntent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                if (progressBar != null) progressBar.setVisibility(View.GONE);
+                                ExtraClass.makeToast("Problem signing in. Please retry.", getApplicationContext());
                             }
+                            queue.stop();
 
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     ExtraClass.console("That didn't work! " + error);
-
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
+                    ExtraClass.makeToast("Problem signing in. Please retry.", getApplicationContext());
+                    queue.stop();
                 }
             }) {
                 @Override
@@ -586,6 +592,13 @@ public class ViewPagerActivity extends AppCompatActivity {
                 if (floatingActionButton != null)
                     buildAndStartAnimation(floatingActionButton);
             }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (colorAnimation != null)
+            colorAnimation.cancel();
     }
 
     public void slideChange(View v){

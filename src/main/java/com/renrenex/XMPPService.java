@@ -114,6 +114,7 @@ public class XMPPService extends Service {
 
 
     int pendingSendCounter = 0;
+    Timer timer;
 
     boolean mAllowRebind;
     public static XMPPService xmppServiceStatic;
@@ -151,7 +152,7 @@ public class XMPPService extends Service {
                 try {
                     message.setTo(JidCreate.bareFrom(xmppid));
                     message.setType(Message.Type.chat);
-                    message.setStanzaId(CHATKEY);
+                    message.setStanzaId(chatkey);
                 }
                 catch (XmppStringprepException e) {
                     e.printStackTrace();
@@ -273,7 +274,7 @@ public class XMPPService extends Service {
                     }
                     while (c.moveToNext());
                 }
-
+                c.close();
                 db.close();
             }
         }
@@ -443,7 +444,7 @@ public class XMPPService extends Service {
                         db.insertGroupMember(roomid, group_admin, "admin");
                     }
 
-                    JSONArray occupantsArray = null;
+                    JSONArray occupantsArray = new JSONArray();
                     try {
                         occupantsArray = new JSONArray(occupants_id);
                     } catch (JSONException e1) {
@@ -639,7 +640,7 @@ public class XMPPService extends Service {
                         JSONObject jsonObject = null;
                         try {
                             jsonObject = new JSONObject(storedMessage);
-                            id = jsonObject.getString("id");
+                            id = stanza.getFrom().toString().replaceAll("@(.)*", "");
                             name = jsonObject.getString("name");
                             pic = jsonObject.getString("pic");
                             post = jsonObject.getString("post");
@@ -885,7 +886,7 @@ public class XMPPService extends Service {
         });
 
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 if (connection.isConnected()) {
@@ -1102,6 +1103,7 @@ public class XMPPService extends Service {
     @Override
     public void onDestroy() {
         ExtraClass.console("XMPP Service destroyed");
+        timer.cancel();
         if (connection.isConnected()) {
             connection.disconnect();
         }
@@ -1216,6 +1218,8 @@ public class XMPPService extends Service {
     static class XMPPAsync extends AsyncTask<Void, Void, Void> {
 
         public String function2do = "";
+        // what methodForMessage or sendTyping set, taken when the task is made, before a later call sets others
+        final String[] message = {SEND2JID, MESSAGE, _IDNUM, CHATKEY, LEFTSMS, ANON_CHATNAME};
 
         public  XMPPAsync(String param) {
             function2do = param;
@@ -1226,7 +1230,7 @@ public class XMPPService extends Service {
             if (function2do.equalsIgnoreCase("message")) {
                 if (connection.isConnected() && connection.isAuthenticated()) {
                     ExtraClass.console("xmpp message " + SEND2JID);
-                    sendSMS2Device(SEND2JID, wemapinId, wemapinName, MESSAGE, jid, _IDNUM, CHATKEY, LEFTSMS, ANON_CHATNAME);
+                    sendSMS2Device(message[0], wemapinId, wemapinName, message[1], jid, message[2], message[3], message[4], message[5]);
                 }
             }
             else if (function2do.equalsIgnoreCase("userstatus")) {
@@ -1358,22 +1362,24 @@ public class XMPPService extends Service {
                         e.printStackTrace();
                     }
 
-                    form.setAnswer("muc#roomconfig_roomname", GROUP_SUBJECT);
+                    if (form != null) {
+                        form.setAnswer("muc#roomconfig_roomname", GROUP_SUBJECT);
 
-                    // Set the room to be persistent
-                    form.setAnswer("muc#roomconfig_persistentroom", true);
-                    // Make the room public
-                    form.setAnswer("muc#roomconfig_publicroom", true);
-                    try {
-                        muc.sendConfigurationForm(form);
-                    } catch (SmackException.NoResponseException e) {
-                        e.printStackTrace();
-                    } catch (XMPPException.XMPPErrorException e) {
-                        e.printStackTrace();
-                    } catch (SmackException.NotConnectedException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Set the room to be persistent
+                        form.setAnswer("muc#roomconfig_persistentroom", true);
+                        // Make the room public
+                        form.setAnswer("muc#roomconfig_publicroom", true);
+                        try {
+                            muc.sendConfigurationForm(form);
+                        } catch (SmackException.NoResponseException e) {
+                            e.printStackTrace();
+                        } catch (XMPPException.XMPPErrorException e) {
+                            e.printStackTrace();
+                        } catch (SmackException.NotConnectedException e) {
+                            e.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     final MyDatabase db = new MyDatabase(Anon.getStaticAppContext());

@@ -3,6 +3,7 @@ package com.renrenex;
 import static com.renrenex.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -44,9 +48,11 @@ public class AboutActivityTest {
         assertEquals("Busy", shown(about, R.id.dailynote));
         assertEquals(View.GONE, about.findViewById(R.id.writefab).getVisibility());
 
+        List<URI> requests = requests();
         ((EditText) about.findViewById(R.id.emojiEditText)).setText("Gone fishing");
         about.findViewById(R.id.dailynoteSend).performClick();
         waitFor(() -> shown(about, R.id.dailynote).equals("Gone fishing"), 20000);
+        assertTrue(requests.toString(), requests.contains(URI.create("https://chat-server.example/anon/savestatus.php")));
         assertEquals("Gone fishing", ExtraClass.getStringPref("status", about, ExtraClass.SHAREPREFID));
         JSONObject saved = new JSONObject(post("http://chat-server.example/anon/getprofile.php", "id", me));
         assertEquals("Gone fishing", saved.getString("status"));
@@ -56,9 +62,9 @@ public class AboutActivityTest {
     public void anotherProfileShowsNameAndNumberOnlyOnceKnown() throws Exception {
         String me = newNumber(), bob = newNumber(), dan = newNumber(), carol = newNumber();
         signedInApp(me, "Alice", "login");
-        backendUser(bob, "Bob");
+        String bobPass = backendUser(bob, "Bob").getString("jpass");
         backendUser(dan, "Dan");
-        post("http://chat-server.example/anon/savestatus.php", "id", bob, "status", "Feeling anonymous");
+        post("http://chat-server.example/anon/savestatus.php", "id", bob, "jpass", bobPass, "status", "Feeling anonymous");
         String bobKey = bob + "_" + me + "_1", danKey = me + "_" + dan + "_1", carolKey = me + "_" + carol + "_1";
         MyDatabase db = new MyDatabase(app()).open();
         db.insertMessage(bob, "bob", "", "hi", "", "1", "1", bobKey, "1", "5", "Ghost");

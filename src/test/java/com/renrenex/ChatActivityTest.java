@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,7 +108,10 @@ public class ChatActivityTest {
         MyDatabase db = contact("10");
         for (int i = 1; i <= 45; i++)
             db.insertMessage(peer, "Bob", "", "m" + i, "", "" + (1500000000 + i), i % 2 == 0 ? "1" : "0", key, "0", "10", "Fan");
-        ChatActivity chat = open(null);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(TestSupport.app(), ChatActivity.class).putExtra("chatkey", key)).setup();
+        controller.pause().resume();
+        ChatActivity chat = controller.get();
         RecyclerView list = (RecyclerView) ((ViewGroup) chat.findViewById(R.id.recyclerView)).getChildAt(0);
         assertEquals(40, list.getAdapter().getItemCount());
         list.scrollToPosition(0);

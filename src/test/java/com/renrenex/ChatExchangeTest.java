@@ -54,6 +54,14 @@ public class ChatExchangeTest {
         Cursor reply = db.getChatKeySMS("1", key);
         reply.moveToFirst();
         assertEquals("hi alice 1 0", reply.getString(3) + " " + reply.getString(6) + " " + reply.getString(8));
+
+        // a body that names another sender is stored and shown as the stanza's sender's
+        peer.sendStanza(toA(a, key, XMPPService.makeJsonString(TestSupport.newNumber(), "Carol", "from bob still", "2", a, key, "9", "Fan")));
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 4, 10000);
+        Cursor named = db.getChatKeySMS("10", key);
+        String sender = "";
+        while (named.moveToNext()) if (named.getString(3).equals("from bob still")) sender = named.getString(0);
+        assertEquals(b, sender);
     }
 
     private static String ack(String key) {

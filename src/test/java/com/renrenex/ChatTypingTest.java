@@ -8,12 +8,17 @@ import android.content.Intent;
 import org.jivesoftware.smack.StanzaCollector;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTypingTest {
@@ -30,12 +35,23 @@ public class ChatTypingTest {
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(TestSupport.app(), ChatActivity.class).putExtra("chatkey", key)).setup();
         ChatActivity chat = controller.get();
-        TestSupport.waitFor(() -> ChatActivity.mBound, 10000);
+        TestSupport.waitFor(() -> ChatActivity.mBound && ExtraClass.getStringPref("r" + b, TestSupport.app(), 0).equals("registered"), 10000);
 
         chat.typeEditText.setText("hey");
-        Message typed = typing.nextResultOrThrow();
+        Message typed = typing.nextResult(10000);
         assertEquals(key, typed.getStanzaId());
         assertNull(typed.getBody());
+
+        // a typing notice and a message, both queued before either task runs, each go as made
+        StanzaCollector sent = peer.createStanzaCollector(s -> s instanceof Message);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        chat.typeEditText.setText("hey bob");
+        chat.sendMessage(null);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        queued.forEach(Runnable::run);
+        assertNull(sent.<Message>nextResult(10000).getBody());
+        assertEquals("hey bob", new JSONObject(sent.<Message>nextResult(10000).getBody()).getString("post"));
 
         Message back = new Message(JidCreate.entityBareFrom(a + "@im.example"));
         back.setType(Message.Type.chat);

@@ -17,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
@@ -43,18 +47,47 @@ public class ContactsActivityTest {
         String me = "91" + newNumber(), amy = newNumber(), zed = newNumber(), bob = newNumber(), far = "1" + newNumber() + "23";
         signedInApp(me, "Me", "login");
         backendUser("91" + amy, "amy");
-        backendUser("91" + zed, "Zed");
+        backendUser("91" + zed, "Z_ed");
         phone = new String[][]{{"1", "Amy Phone", "+91 " + amy}, {"2", "Bob", "(" + bob.substring(0, 3) + ") " + bob.substring(3), "+91" + bob},
                 {"3", "Far", "+" + far}, {"4", "Me", me}, {"5", "Short", "123456789"}, {"6", "Zed Phone", zed}, {"7", "No number"}};
         Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         ContactsActivity activity = open(ContactsActivity.class, new Intent());
         RecyclerView list = activity.findViewById(R.id.list_contact);
         waitFor(() -> rows(list).size() == 4, 20000);
         assertEquals("Contacts", activity.getTitle().toString());
-        assertEquals("[amy|+91" + amy + ", Zed|+91" + zed + ", Bob|+91" + bob + ", Far|+" + far + "]", rows(list, R.id.profile_name, R.id.status_message).toString());
+        assertEquals("[amy|+91" + amy + ", Z_ed|+91" + zed + ", Bob|+91" + bob + ", Far|+" + far + "]", rows(list, R.id.profile_name, R.id.status_message).toString());
         for (String n : new String[]{"91" + amy, "91" + bob, far})
             assertTrue(cells(db().getMapUser(n), 7).get(0).startsWith(me + "_" + n + "_"));
+        assertEquals("done", ExtraClass.getStringPref("firstloadcontact", app(), 0));
+    }
+
+    @Test
+    public void withoutThePermissionTheFirstSyncIsLeftToDo() throws Exception {
+        signedInApp("91" + newNumber(), "Me", "login");
+        ContactsActivity activity = open(ContactsActivity.class, new Intent());
+        waitFor(() -> activity.getTitle().toString().equals("Contacts"), 20000);
+        assertEquals("", ExtraClass.getStringPref("firstloadcontact", app(), 0));
+    }
+
+    @Test
+    public void refreshWhileTheListShowsKeepsItConsistent() throws Exception {
+        ExtraClass.storeStringPref("firstloadcontact", "done", app(), 0);
+        for (int i = 10; i < 70; i++) contact("94" + i, "Name " + i, "8");
+        phone = new String[0][];
+        Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ContactsActivity activity = open(ContactsActivity.class, new Intent());
+        RecyclerView list = activity.findViewById(R.id.list_contact);
+        assertTrue(rows(list).size() < 60);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        queued.forEach(Runnable::run);
+        list.scrollBy(0, 3000);
+        waitFor(() -> activity.getTitle().toString().equals("Contacts"), 20000);
+        assertEquals(60, list.getAdapter().getItemCount());
     }
 
     @Test

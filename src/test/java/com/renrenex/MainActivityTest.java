@@ -74,7 +74,7 @@ public class MainActivityTest {
     public void tabsListChatsAndGroupsRefreshOnBroadcastAndRowsOpenChats() {
         long now = System.currentTimeMillis() / 1000;
         store("Bob", me + "_" + peer, "0", "5", "Shadow", now);
-        store("", peer + "_" + me, "1", "4", "Ghost", now);
+        store("", peer + "_" + me, "1", "", "Ghost", now);
         store("", peer + "_" + now, "3", "0", "Friends", now);
         open();
         assertEquals(0, MainActivity.TAB_NUMBER);
@@ -90,6 +90,7 @@ public class MainActivityTest {
 
         tab(1);
         assertEquals("Ghost", name(R.id.recycler_incoming, 0));
+        assertEquals("", ((TextView) row(R.id.recycler_incoming, 0).findViewById(R.id.smsLeft)).getText().toString());
         assertNull(row(R.id.recycler_incoming, 1));
 
         String other = TestSupport.newNumber();

@@ -16,12 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.URI;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
     @Test
     public void typedNumberSignsInAndOpensSettings() throws Exception {
         String number = TestSupport.newNumber();
+        List<URI> requests = TestSupport.requests();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, READ_CONTACTS, READ_SMS, WRITE_EXTERNAL_STORAGE);
         ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
         activity.findViewById(R.id.signupButton).performClick();
@@ -36,6 +40,7 @@ public class SignInTest {
 
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 15000);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("[https://messenger-backend.example/chat/login.php]", requests.toString());
         String id = "91" + number;
         JSONObject again = new JSONObject(TestSupport.post("http://messenger-backend.example/chat/login.php", "id", id, "countrycode", "91"));
         String[] expected = {"id", id, "stat", "verified", "countrycode", "91", "jid", id, "jpass", again.getString("jpass"), "name", "", "status", ""};

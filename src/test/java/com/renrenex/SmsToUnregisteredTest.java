@@ -3,6 +3,7 @@ package com.renrenex;
 import static com.renrenex.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URI;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SmsToUnregisteredTest {
 
@@ -33,9 +37,11 @@ public class SmsToUnregisteredTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("chatkey", key)).setup().get();
         RecyclerArrayAdapter<?> adapter = (RecyclerArrayAdapter<?>) ((RecyclerView) ((ViewGroup) chat.findViewById(R.id.recyclerView)).getChildAt(0)).getAdapter();
 
+        List<URI> requests = requests();
         chat.typeEditText.setText("hello Carol");
         chat.sendMessage(null);
         waitFor(() -> ExtraClass.getStringPref("ack" + key, chat, 0).equals("sent"), 20000);
+        assertTrue(requests.toString(), requests.contains(URI.create("https://anon.example/anon/sendsms.php")));
         assertEquals(1, adapter.getFooterCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

@@ -19,12 +19,18 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What the host and the other side do in the tests: users, the service's start, a peer client. */
 class TestSupport {
@@ -47,6 +53,20 @@ class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(100);
         }
+    }
+
+    /** The addresses that the app's HTTP connections (Volley's) ask from now on, seen as the JDK hands them to the cookie handler. */
+    static List<URI> requests() {
+        List<URI> seen = new CopyOnWriteArrayList<>();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                seen.add(uri);
+                return Collections.emptyMap();
+            }
+            @Override public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        return seen;
     }
 
     static String post(String url, String... params) throws Exception {
