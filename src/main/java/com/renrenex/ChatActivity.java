@@ -88,7 +88,6 @@ public class ChatActivity extends AppCompatActivity {
     public static int SMSLEFT = 0;
     public static XMPPService mService;
     public static boolean mBound = false;
-    private boolean mBindCalled = false;
     public LinearLayout chatTypeBar,endenChatLayout, nestedScrollLayout;
     public ScrollView chatScroll;
     public EmojiEditText typeEditText;
@@ -689,7 +688,6 @@ public class ChatActivity extends AppCompatActivity {
         //service
         Intent intent=new Intent(ChatActivity.this,XMPPService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        mBindCalled = true;
 
         final Timer presenceTimer = new Timer();
         presenceTimer.schedule(new TimerTask() {
@@ -714,10 +712,8 @@ public class ChatActivity extends AppCompatActivity {
 
         // Unbind from the service
         ExtraClass.APP_STATE = "paused";
-        if (mBindCalled) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        unbindService(mConnection);
+        mBound = false;
 
     }
 

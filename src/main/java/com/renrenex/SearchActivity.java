@@ -47,7 +47,6 @@ import org.jxmpp.stringprep.XmppStringprepException;
 public class SearchActivity extends AppCompatActivity {
     public static XMPPService mService;
     public static boolean mBound = false;
-    private boolean mBindCalled = false;
     public String SEARCH_QUERY = "";
     public String MYID = "";
     public String GROUP_ID, GROUP_NAME;
@@ -420,7 +419,6 @@ public class SearchActivity extends AppCompatActivity {
         /*bind XMPP service*/
         Intent intent = new Intent(this, XMPPService.class);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-        mBindCalled = true;
 
         MYID = ExtraClass.getMyId(getApplicationContext());
         LoadContacts();
@@ -589,10 +587,8 @@ public class SearchActivity extends AppCompatActivity {
         super.onPause();
         getApplicationContext().unregisterReceiver(GCMUiReceiver);
 
-        if (mBindCalled) {
-            unbindService(mConnection);
-            mBound = false;
-        }
+        unbindService(mConnection);
+        mBound = false;
     }
 
     private void addGroupMembersInSelection() {
