@@ -75,7 +75,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         EmojiManager.install(new IosEmojiProvider()); // Install the emoji provider
         setContentView(R.layout.activity_about);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -91,16 +91,16 @@ public class AboutActivity extends AppCompatActivity {
         else
             IO = "1";
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.writefab);
+        FloatingActionButton fab = findViewById(R.id.writefab);
 
-        aboutProfilePhoto = (ImageView) findViewById(R.id.aboutProfilePhoto);
-        dailynoteTV = (EmojiTextView) findViewById(R.id.dailynote);
-        emojiBar = (LinearLayout) findViewById(R.id.main_activity_emoji_bar);
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
-        dailynoteProgress = (ProgressBar) findViewById(R.id.dailynoteLoading);
-        status_uploadingProgress = (ProgressBar) findViewById(R.id.status_updating);
-        personName = (TextView) findViewById(R.id.person_name);
-        mobileNumber = (TextView) findViewById(R.id.mobilenumber);
+        aboutProfilePhoto = findViewById(R.id.aboutProfilePhoto);
+        dailynoteTV = findViewById(R.id.dailynote);
+        emojiBar = findViewById(R.id.main_activity_emoji_bar);
+        appBarLayout = findViewById(R.id.app_bar);
+        dailynoteProgress = findViewById(R.id.dailynoteLoading);
+        status_uploadingProgress = findViewById(R.id.status_updating);
+        personName = findViewById(R.id.person_name);
+        mobileNumber = findViewById(R.id.mobilenumber);
 
 
         if (!PROFILEID.equals(MYID)) {
@@ -366,11 +366,11 @@ public class AboutActivity extends AppCompatActivity {
         View dialogView = inflater.inflate(R.layout.anon_dialog, null);
         dialogBuilder.setView(dialogView);
 
-        ImageButton help_button = (ImageButton) dialogView.findViewById(R.id.help);
-        final TextView helpTextView = (TextView) dialogView.findViewById(R.id.help_text);
-        final TextView message_number = (TextView) dialogView.findViewById(R.id.message_number);
+        ImageButton help_button = dialogView.findViewById(R.id.help);
+        final TextView helpTextView = dialogView.findViewById(R.id.help_text);
+        final TextView message_number = dialogView.findViewById(R.id.message_number);
 
-        final SeekBar simpleSeekBar = (SeekBar) dialogView.findViewById(R.id.simpleSeekBar);
+        final SeekBar simpleSeekBar = dialogView.findViewById(R.id.simpleSeekBar);
         simpleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChangedValue = 50;
 
@@ -397,8 +397,8 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         final AlertDialog alertDialog = dialogBuilder.create();
-        final EditText anon_username = (EditText) dialogView.findViewById(R.id.username);
-        Button start_chat_button = (Button) dialogView.findViewById(R.id.start_chat);
+        final EditText anon_username = dialogView.findViewById(R.id.username);
+        Button start_chat_button = dialogView.findViewById(R.id.start_chat);
         start_chat_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

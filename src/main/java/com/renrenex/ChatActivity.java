@@ -152,7 +152,7 @@ public class ChatActivity extends AppCompatActivity {
             startService(intent);
         }
         //initializing recyclerView
-        recyclerView = (EasyRecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -200,12 +200,12 @@ public class ChatActivity extends AppCompatActivity {
         });
 
         //initializing views
-        chatTypeBar = (LinearLayout) findViewById(R.id.main_activity_emoji_bar);
-        endenChatLayout = (LinearLayout) findViewById(R.id.conversationEnded);
+        chatTypeBar = findViewById(R.id.main_activity_emoji_bar);
+        endenChatLayout = findViewById(R.id.conversationEnded);
 
         //setting toolbar
         getSupportActionBar();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //caclulating actionbar height dynamically
         int actionbarHeight = 30;
@@ -216,7 +216,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         //setting profile picture
-        DPimageView = (ImageView) findViewById(R.id.chat_profile_thumb);
+        DPimageView = findViewById(R.id.chat_profile_thumb);
         //setting height & width of profilepic
         DPimageView.setLayoutParams(new LinearLayout.LayoutParams(actionbarHeight,actionbarHeight));
 
@@ -242,9 +242,9 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         //setting profile name as anonymous
-        profile_name = (TextView)findViewById(R.id.profile_name);
+        profile_name = findViewById(R.id.profile_name);
         Typeface roboto_medium = Typeface.createFromAsset(getAssets(), "font/Roboto-Medium.ttf");
-        lastseen = (TextView)findViewById(R.id.last_seen);
+        lastseen = findViewById(R.id.last_seen);
         if(GROUP_ID.isEmpty()) {
             if (IO.equals("1") && SMSLEFT > 0) {
                 profile_name.setText(ANONNAME);
@@ -283,7 +283,7 @@ public class ChatActivity extends AppCompatActivity {
 
         }
 
-        typeEditText = (EmojiEditText) findViewById(R.id.typeChatHere);
+        typeEditText = findViewById(R.id.typeChatHere);
         typeEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -315,7 +315,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        emojiButton = (ImageView) findViewById(R.id.main_activity_emoji);
+        emojiButton = findViewById(R.id.main_activity_emoji);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -323,7 +323,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        rootCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.chatRootView);
+        rootCoordinatorLayout = findViewById(R.id.chatRootView);
         setUpEmojiPopup();
 
         //if not registered check it with the server
@@ -991,8 +991,8 @@ public class ChatActivity extends AppCompatActivity {
             smsLeftAsAnon.setText("Conversation has ended. Start chatting as anonymous again.");
         else smsLeftAsAnon.setText(SMSLEFT + " messages left as anonymous.");
 
-        final TextView revealText = (TextView) dialogview.findViewById(R.id.reveal_text);
-        final Button revealButton = (Button) dialogview.findViewById(R.id.reveal);
+        final TextView revealText = dialogview.findViewById(R.id.reveal_text);
+        final Button revealButton = dialogview.findViewById(R.id.reveal);
         revealButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -72,7 +72,7 @@ public class ContactsActivity extends AppCompatActivity{
         if(firstLoadContact.isEmpty()){
             new ContactSync().execute();
         }
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,7 +88,7 @@ public class ContactsActivity extends AppCompatActivity{
     public void addToGroup(View v){
         TextView profileName = v.findViewById(R.id.profile_name);
         TextView phoneNo = v.findViewById(R.id.status_message);
-        TextView contactName = (TextView)getLayoutInflater().inflate(R.layout.group_item_add,scrollView,false).findViewById(R.id.name);
+        TextView contactName = getLayoutInflater().inflate(R.layout.group_item_add,scrollView,false).findViewById(R.id.name);
         contactName.setText(profileName.getText().toString());
         TextView chatkey_TV = v.findViewById(R.id.key);
         String chatting_key = chatkey_TV.getText().toString();
@@ -129,8 +129,8 @@ public class ContactsActivity extends AppCompatActivity{
         builder.setView(v);
         final ImageButton help_button = v.findViewById(R.id.help);
         final TextView helpTextView = v.findViewById(R.id.help_text);
-        final TextView message_number = (TextView) v.findViewById(R.id.message_number);
-        final SeekBar simpleSeekBar = (SeekBar) v.findViewById(R.id.simpleSeekBar);
+        final TextView message_number = v.findViewById(R.id.message_number);
+        final SeekBar simpleSeekBar = v.findViewById(R.id.simpleSeekBar);
         simpleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChangedValue = 50;
 
@@ -155,7 +155,7 @@ public class ContactsActivity extends AppCompatActivity{
             }
         });
         final AlertDialog alertDialog = builder.create();
-        final EditText anon_username = (EditText) v.findViewById(R.id.username);
+        final EditText anon_username = v.findViewById(R.id.username);
         Button start_chat_button = v.findViewById(R.id.start_chat);
         start_chat_button.setOnClickListener(new View.OnClickListener() {
             @Override

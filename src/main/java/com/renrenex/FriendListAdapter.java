@@ -27,8 +27,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.My
         public TextView chatkeyTV;
         public MyViewHolder(View itemView) {
             super(itemView);
-            phoneNo = (TextView) itemView.findViewById(R.id.status_message);
-            contactName = (TextView) itemView.findViewById(R.id.profile_name);
+            phoneNo = itemView.findViewById(R.id.status_message);
+            contactName = itemView.findViewById(R.id.profile_name);
             profile_thumb = itemView.findViewById(R.id.profile_thumb);
             chatkeyTV = itemView.findViewById(R.id.key);
 

@@ -64,16 +64,16 @@ public class GroupAdminActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_admin);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         MYID=ExtraClass.getMyId(getApplicationContext());
         Bundle extras = getIntent().getExtras();
         GROUP_ID  = extras.getString("groupid");
         GROUP_NAME  = extras.getString("group_name");
         setTitle(GROUP_NAME);
-        membersLayout = (LinearLayout) findViewById(R.id.group_members_list);
-        leftButton=(Button)findViewById(R.id.leftGroupButton);
-        leftTextView=(TextView) findViewById(R.id.leftTextView);
+        membersLayout = findViewById(R.id.group_members_list);
+        leftButton=findViewById(R.id.leftGroupButton);
+        leftTextView=findViewById(R.id.leftTextView);
         IS_LEFT_GROUP=ExtraClass.getStringPref("g"+GROUP_ID,getApplicationContext(),0);
         ExtraClass.console("left => "+IS_LEFT_GROUP);
         if(!ExtraClass.getAdminFromRoomName(GROUP_ID).equals(MYID)){
@@ -85,7 +85,7 @@ public class GroupAdminActivity extends AppCompatActivity {
             }
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,8 +203,8 @@ public class GroupAdminActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
     public void addToGroup(View v){
-        TextView profileName=(TextView)v.findViewById(R.id.profile_name);
-        TextView chatkey_TV=(TextView)v.findViewById(R.id.key);
+        TextView profileName=v.findViewById(R.id.profile_name);
+        TextView chatkey_TV=v.findViewById(R.id.key);
         String id=chatkey_TV.getText().toString();
         if(!id.equals(MYID)){
             String generated_chatkey=MYID+"_"+id+"_"+ExtraClass.timestamp();
@@ -245,10 +245,10 @@ public class GroupAdminActivity extends AppCompatActivity {
         LayoutInflater inflater = GroupAdminActivity.this.getLayoutInflater();
         View view = inflater.inflate(R.layout.anon_dialog, null);
         builder.setView(view);
-        ImageButton help_button = (ImageButton) view.findViewById(R.id.help);
-        final TextView helpTextView = (TextView) view.findViewById(R.id.help_text);
-        final TextView message_number = (TextView) view.findViewById(R.id.message_number);
-        SeekBar simpleSeekBar = (SeekBar) view.findViewById(R.id.simpleSeekBar);
+        ImageButton help_button = view.findViewById(R.id.help);
+        final TextView helpTextView = view.findViewById(R.id.help_text);
+        final TextView message_number = view.findViewById(R.id.message_number);
+        SeekBar simpleSeekBar = view.findViewById(R.id.simpleSeekBar);
         simpleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChangedValue = 50;
             @Override
@@ -271,8 +271,8 @@ public class GroupAdminActivity extends AppCompatActivity {
         });
         final AlertDialog alertDialog = builder.create();
 
-        final EditText anon_username = (EditText) view.findViewById(R.id.username);
-        Button start_chat_button = (Button) view.findViewById(R.id.start_chat);
+        final EditText anon_username = view.findViewById(R.id.username);
+        Button start_chat_button = view.findViewById(R.id.start_chat);
         start_chat_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (anon_username.getText().toString().length() < 1) {
@@ -329,16 +329,16 @@ public class GroupAdminActivity extends AppCompatActivity {
                 LayoutInflater inflater;
                 inflater = (LayoutInflater) this.getLayoutInflater();
                 View newView = inflater.inflate(R.layout.list_row, null);
-                TextView name_number = (TextView) newView.findViewById(R.id.profile_name);
+                TextView name_number = newView.findViewById(R.id.profile_name);
                 name_number.setText(ExtraClass.getContName(getApplicationContext(),memberIds));
-                TextView idTV = (TextView) newView.findViewById(R.id.key);
+                TextView idTV = newView.findViewById(R.id.key);
                 idTV.setText(memberIds);
-                TextView role = (TextView) newView.findViewById(R.id.status_message);
+                TextView role = newView.findViewById(R.id.status_message);
                 role.setText(c.getString(2));
                 float scale = Anon.getStaticAppContext().getResources().getDisplayMetrics().density;
                 int pixels = (int) (55 * scale + 0.5f);
                 final int i = pixels / 2;
-                final ImageView dp = (ImageView) newView.findViewById(R.id.profile_thumb);
+                final ImageView dp = newView.findViewById(R.id.profile_thumb);
                 dp.setLayoutParams(new LinearLayout.LayoutParams(pixels, pixels));
                 Glide.with(Anon.getStaticAppContext()).load("http://messenger-api.example/anon/ftp/?id="+memberIds)
                         .apply(RequestOptions.circleCropTransform().placeholder(R.mipmap.ic_gray_profile).diskCacheStrategy(DiskCacheStrategy.NONE))

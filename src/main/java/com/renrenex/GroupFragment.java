@@ -26,7 +26,7 @@ public class GroupFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.group_fragment, container, false);
 
-        recyclerView = (EasyRecyclerView) rootView.findViewById(R.id.groups_recyclerView);
+        recyclerView = rootView.findViewById(R.id.groups_recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapterWithProgress(adapter = new RecyclerArrayAdapter<ChatData>(getActivity()) {

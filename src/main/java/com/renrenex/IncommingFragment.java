@@ -19,7 +19,7 @@ public class IncommingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_incoming, container, false);
-        recyclerView =(RecyclerView)rootView.findViewById(R.id.recycler_incoming);
+        recyclerView = rootView.findViewById(R.id.recycler_incoming);
         chatList.clear();
         MyDatabase db=new MyDatabase(getContext());
         db.open();

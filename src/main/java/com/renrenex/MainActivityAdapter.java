@@ -108,14 +108,14 @@ public class MainActivityAdapter extends RecyclerView.Adapter<MainActivityAdapte
         TextView timeTV;
         public MyViewHolder(View itemView) {
             super(itemView);
-            idTV = (TextView) itemView.findViewById(R.id.id);
-            keyTV = (TextView) itemView.findViewById(R.id.key);
-            anon_nameTV = (TextView) itemView.findViewById(R.id.anon_name);
-            profile_thumb = (ImageView) itemView.findViewById(R.id.profile_thumb);
-            nameTV = (TextView) itemView.findViewById(R.id.profile_name);
-            statusTV = (EmojiTextView) itemView.findViewById(R.id.status_message);
-            timeTV = (TextView) itemView.findViewById(R.id.chat_time);
-            smsleftTV = (TextView) itemView.findViewById(R.id.smsLeft);
+            idTV = itemView.findViewById(R.id.id);
+            keyTV = itemView.findViewById(R.id.key);
+            anon_nameTV = itemView.findViewById(R.id.anon_name);
+            profile_thumb = itemView.findViewById(R.id.profile_thumb);
+            nameTV = itemView.findViewById(R.id.profile_name);
+            statusTV = itemView.findViewById(R.id.status_message);
+            timeTV = itemView.findViewById(R.id.chat_time);
+            smsleftTV = itemView.findViewById(R.id.smsLeft);
             itemView.setOnClickListener(this);
         }
 

@@ -22,7 +22,7 @@ public class OutgoingFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.fragment_outgoing, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_outgoing);
+        recyclerView = rootView.findViewById(R.id.recycler_outgoing);
 
         chatList.clear();
         MyDatabase dbHelper = new MyDatabase(getContext());

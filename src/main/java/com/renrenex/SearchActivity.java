@@ -91,15 +91,15 @@ public class SearchActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         MYID = ExtraClass.getMyId(getApplicationContext());
 
-        recyclerView = (RecyclerView) findViewById(R.id.searchRecyclerView);
+        recyclerView = findViewById(R.id.searchRecyclerView);
 
         Intent intent = getIntent();
         handleIntent(intent);
 
-        createGroupFB = (ImageButton) findViewById(R.id.createGroupFloatingButton);
-        groupNameLayout = (LinearLayout) findViewById(R.id.groupNameLayout);
-        groupName = (EmojiEditText) findViewById(R.id.groupName);
-        groupProgress = (ProgressBar) findViewById(R.id.group_progress);
+        createGroupFB = findViewById(R.id.createGroupFloatingButton);
+        groupNameLayout = findViewById(R.id.groupNameLayout);
+        groupName = findViewById(R.id.groupName);
+        groupProgress = findViewById(R.id.group_progress);
 
         /*check if group creation*/
         CREATE_GROUP = "";
@@ -230,9 +230,9 @@ public class SearchActivity extends AppCompatActivity {
     public void addToGroup(View v) {
 
         //vars
-        TextView profileName = (TextView) v.findViewById(R.id.profile_name);
-        TextView phoneNo = (TextView) v.findViewById(R.id.status_message);
-        TextView chatkey_TV = (TextView) v.findViewById(R.id.key);
+        TextView profileName = v.findViewById(R.id.profile_name);
+        TextView phoneNo = v.findViewById(R.id.status_message);
+        TextView chatkey_TV = v.findViewById(R.id.key);
         String chatting_key = chatkey_TV.getText().toString();
         final String id = phoneNo.getText().toString().replace("+", "");
 
@@ -338,10 +338,10 @@ public class SearchActivity extends AppCompatActivity {
         final View view = getLayoutInflater().inflate(R.layout.anon_dialog, null);
         builder.setView(view);
 
-        final ImageButton help_button = (ImageButton) view.findViewById(R.id.help);
-        final TextView helpTextView = (TextView) view.findViewById(R.id.help_text);
-        final TextView message_number = (TextView) view.findViewById(R.id.message_number);
-        final SeekBar simpleSeekBar = (SeekBar) view.findViewById(R.id.simpleSeekBar);
+        final ImageButton help_button = view.findViewById(R.id.help);
+        final TextView helpTextView = view.findViewById(R.id.help_text);
+        final TextView message_number = view.findViewById(R.id.message_number);
+        final SeekBar simpleSeekBar = view.findViewById(R.id.simpleSeekBar);
         // perform seek bar change listener event used for getting the progress value
         simpleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChangedValue = 50;
@@ -366,8 +366,8 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         final AlertDialog alertDialog = builder.create();
-        final EditText anon_username = (EditText) view.findViewById(R.id.username);
-        Button start_chat_button = (Button) view.findViewById(R.id.start_chat);
+        final EditText anon_username = view.findViewById(R.id.username);
+        Button start_chat_button = view.findViewById(R.id.start_chat);
         start_chat_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -105,10 +105,10 @@ public class ViewPagerActivity extends AppCompatActivity {
                 mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
                 // Set up the ViewPager with the sections adapter.
-                mViewPager = (ViewPager) findViewById(R.id.container);
+                mViewPager = findViewById(R.id.container);
                 mViewPager.setAdapter(mSectionsPagerAdapter);
 
-                final RadioGroup slideRadioGroup = (RadioGroup) findViewById(R.id.slide_radio_group);
+                final RadioGroup slideRadioGroup = findViewById(R.id.slide_radio_group);
                 slideRadioGroup.check(R.id.radio1);
 
                 mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -170,8 +170,8 @@ public class ViewPagerActivity extends AppCompatActivity {
                 colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
                 colorAnimation.start();
 
-                floatingActionButton = (FloatingActionButton) findViewById(R.id.signupButton);
-                progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                floatingActionButton = findViewById(R.id.signupButton);
+                progressBar = findViewById(R.id.progressBar);
 
                 // Stop the service when not logged in
                 if (!ExtraClass.isLoggedIn(getApplicationContext()))
@@ -269,8 +269,8 @@ public class ViewPagerActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_view_pager, container, false);
-            TextView helpLine = (TextView) rootView.findViewById(R.id.helpline);
-            ImageView helpImage = (ImageView) rootView.findViewById(R.id.help_image);
+            TextView helpLine = rootView.findViewById(R.id.helpline);
+            ImageView helpImage = rootView.findViewById(R.id.help_image);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
