@@ -1,5 +1,6 @@
 package com.renrenex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -82,7 +83,7 @@ public class AboutActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        MYID = ExtraClass.getStringPref("id", getApplicationContext(), 0);
+        MYID = ExtraClass.getStringPref("id", getApplicationContext(), Context.MODE_PRIVATE);
         PROFILEID = getIntent().getExtras().getString("id");
         CHAT_KEY = getIntent().getExtras().getString("chatkey");
 
@@ -135,7 +136,7 @@ public class AboutActivity extends AppCompatActivity {
             dailynoteProgress.setVisibility(View.GONE);
         } else {
 
-            if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1) || ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), 0).equals("rev")) {
+            if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1) || ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), Context.MODE_PRIVATE).equals("rev")) {
                 Glide.with(AboutActivity.this).load("http://chat-server.example/anon/ftp/bigpic.php?id=" + PROFILEID)
                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
                         .into(aboutProfilePhoto);
@@ -171,7 +172,7 @@ public class AboutActivity extends AppCompatActivity {
                                 dailynoteTV.setVisibility(View.VISIBLE);
                                 dailynoteProgress.setVisibility(View.GONE);
 
-                                if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1) || ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), 0).equals("rev")) {
+                                if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1) || ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), Context.MODE_PRIVATE).equals("rev")) {
                                     ExtraClass.visible(personName);
                                     ExtraClass.visible(mobileNumber);
                                     if (!PROFILENAME.isEmpty())
@@ -283,7 +284,7 @@ public class AboutActivity extends AppCompatActivity {
                         protected Map<String, String> getParams() {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("id", MYID);
-                            params.put("jpass", ExtraClass.getStringPref("jpass", getApplicationContext(), 0));
+                            params.put("jpass", ExtraClass.getStringPref("jpass", getApplicationContext(), Context.MODE_PRIVATE));
                             params.put("status", note);
 
                             return params;
@@ -317,7 +318,7 @@ public class AboutActivity extends AppCompatActivity {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, "+" + PROFILEID);
 
 
-            if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1) || ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), 0).equals("rev")) {
+            if (IO.equals("0") || (IO.equals("1") && SMSLEFT < 1) || ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), Context.MODE_PRIVATE).equals("rev")) {
                 startActivity(intent);
             }
         }

@@ -143,7 +143,7 @@ public class ChatActivity extends AppCompatActivity {
         } catch (JSONException e) { e.printStackTrace(); }
 
         //getting ack for sms
-        SMS_ACK = ExtraClass.getStringPref("ack"+CHAT_KEY,Anon.getStaticAppContext(),0);
+        SMS_ACK = ExtraClass.getStringPref("ack"+CHAT_KEY,Anon.getStaticAppContext(),Context.MODE_PRIVATE);
         myDatabase.close();
 
         //starting service
@@ -327,7 +327,7 @@ public class ChatActivity extends AppCompatActivity {
         setUpEmojiPopup();
 
         //if not registered check it with the server
-        userRegistered = ExtraClass.getStringPref("r"+PROFILEID,getApplicationContext(),0);
+        userRegistered = ExtraClass.getStringPref("r"+PROFILEID,getApplicationContext(),Context.MODE_PRIVATE);
         if(userRegistered.isEmpty() && GROUP_ID.isEmpty()) {
             //Request a string response from the provided URL.
             // Instantiate the RequestQueue.
@@ -342,7 +342,7 @@ public class ChatActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if(!jsonObject.getString("id").isEmpty()){
-                            ExtraClass.storeStringPref("r"+PROFILEID,"registered",getApplicationContext(),0);
+                            ExtraClass.storeStringPref("r"+PROFILEID,"registered",getApplicationContext(),Context.MODE_PRIVATE);
                             userRegistered = "registered";
                         }
 
@@ -372,7 +372,7 @@ public class ChatActivity extends AppCompatActivity {
 
         if(!GROUP_ID.isEmpty()) {
             //if group chat then
-            IS_GROUP_LEFT = ExtraClass.getStringPref("g" + GROUP_ID, Anon.getStaticAppContext(), 0);
+            IS_GROUP_LEFT = ExtraClass.getStringPref("g" + GROUP_ID, Anon.getStaticAppContext(), Context.MODE_PRIVATE);
             //fetching group members
             RequestQueue queue1 = Volley.newRequestQueue(this);
             String url1 = "http://anon.example/anon/getoccupants.php";
@@ -392,7 +392,7 @@ public class ChatActivity extends AppCompatActivity {
                             ExtraClass.console("m => "+memberId);
                             if(memberId.equals(MYID)){
                                 if(IS_GROUP_LEFT.equals("left"))
-                                    ExtraClass.storeStringPref("g" + GROUP_ID, "", Anon.getStaticAppContext(), 0);
+                                    ExtraClass.storeStringPref("g" + GROUP_ID, "", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
                             }
                             if (db.isGroupMember(GROUP_ID, memberId) <= 0 && i != 0) {
                                 if (parts[0].equals(memberId)) {
@@ -511,7 +511,7 @@ public class ChatActivity extends AppCompatActivity {
                         typeEditText.setText("");
                         CONVERSATION += "\nme : " + chatText;
 
-                            ExtraClass.storeStringPref("ack"+CHAT_KEY,"",Anon.getStaticAppContext(),0);
+                            ExtraClass.storeStringPref("ack"+CHAT_KEY,"",Anon.getStaticAppContext(),Context.MODE_PRIVATE);
                             SMS_ACK = "";
                             if(adapter.getFooterCount() > 0)
                         adapter.removeAllFooter();
@@ -578,7 +578,7 @@ public class ChatActivity extends AppCompatActivity {
                                                             " will receive your message after joinning " +
                                                             getString(R.string.app_name) + ".");
                                         }
-                                    ExtraClass.storeStringPref("ack" + ChatActivity.CHAT_KEY, "sent", Anon.getStaticAppContext(), 0);
+                                    ExtraClass.storeStringPref("ack" + ChatActivity.CHAT_KEY, "sent", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
                                     SMS_ACK = "sent";
                                     addTickMark();
                                     } catch (JSONException e) {
@@ -601,8 +601,8 @@ public class ChatActivity extends AppCompatActivity {
                                     //adding params the user submitted to server
                                     params.put("myid", ExtraClass.getMyId(getApplicationContext()));
                                     params.put("id", PROFILEID);
-                                    params.put("name", ExtraClass.getStringPref("name", getApplicationContext(), 0));
-                                    params.put("pic", ExtraClass.getStringPref("dp", getApplicationContext(), 0));
+                                    params.put("name", ExtraClass.getStringPref("name", getApplicationContext(), Context.MODE_PRIVATE));
+                                    params.put("pic", ExtraClass.getStringPref("dp", getApplicationContext(), Context.MODE_PRIVATE));
                                     params.put("post", PHPSMSTEXT);
                                     params.put("time", ExtraClass.timestamp());
                                     params.put("key", CHAT_KEY);
@@ -647,7 +647,7 @@ public class ChatActivity extends AppCompatActivity {
             }
 
             //if reveal is on
-            if (ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), 0).equals("rev")) {
+            if (ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), Context.MODE_PRIVATE).equals("rev")) {
                 profile_name.setText(PROFILENAME);
                 smsLeftTextView.setTitle("revealed");
                 smsLeftTextView.setVisible(false);
@@ -984,7 +984,7 @@ public class ChatActivity extends AppCompatActivity {
         });
 
         nickNameTV.setText(ANONNAME);
-        if (ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), 0).equals("rev")) {
+        if (ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), Context.MODE_PRIVATE).equals("rev")) {
             smsLeftAsAnon.setText(PROFILENAME + " has revealed identity.(+" + PROFILEID + ")");
         }
         else if(SMSLEFT < 1)
@@ -1123,7 +1123,7 @@ public class ChatActivity extends AppCompatActivity {
                                 smsLeftTextView.setVisible(false);
                                 profile_name.setText(PROFILENAME);
 
-                                if (ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), 0).isEmpty()) {
+                                if (ExtraClass.getStringPref("rev" + CHAT_KEY, getApplicationContext(), Context.MODE_PRIVATE).isEmpty()) {
                                     if (!PROFILEPIC.isEmpty())
                                         Glide.with(ChatActivity.this)
                                                 .load("http://anon.example/anon/ftp/?id=" + PROFILEID)
@@ -1133,7 +1133,7 @@ public class ChatActivity extends AppCompatActivity {
                                     else Glide.with(ChatActivity.this).load(R.mipmap.ic_gray_profile)
                                             .apply(RequestOptions.circleCropTransform())
                                             .into(DPimageView);
-                                    ExtraClass.storeStringPref("rev" + CHAT_KEY, "rev", getApplicationContext(), 0);
+                                    ExtraClass.storeStringPref("rev" + CHAT_KEY, "rev", getApplicationContext(), Context.MODE_PRIVATE);
                                 }
                             } else smsLeftTextView.setTitle(String.valueOf(SMSLEFT));
                         }
@@ -1146,7 +1146,7 @@ public class ChatActivity extends AppCompatActivity {
 
     public void addTickMark() {
 
-        SMS_ACK = ExtraClass.getStringPref("ack"+CHAT_KEY,Anon.getStaticAppContext(),0);
+        SMS_ACK = ExtraClass.getStringPref("ack"+CHAT_KEY,Anon.getStaticAppContext(),Context.MODE_PRIVATE);
 
         //add sent seen mark
         adapter.removeAllFooter();

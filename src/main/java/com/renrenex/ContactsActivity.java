@@ -2,6 +2,7 @@ package com.renrenex;
 
 import android.Manifest;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -318,7 +319,7 @@ public class ContactsActivity extends AppCompatActivity{
                         MyDatabase insertContact = new MyDatabase(getApplicationContext());
                         insertContact.open();
 
-                        String countrycode = ExtraClass.getStringPref("countrycode",getApplicationContext(),0);
+                        String countrycode = ExtraClass.getStringPref("countrycode",getApplicationContext(),Context.MODE_PRIVATE);
                         if (cur.getCount() > 0) {
 
                             while (cur.moveToNext()) {

@@ -74,7 +74,7 @@ public class GroupAdminActivity extends AppCompatActivity {
         membersLayout = findViewById(R.id.group_members_list);
         leftButton=findViewById(R.id.leftGroupButton);
         leftTextView=findViewById(R.id.leftTextView);
-        IS_LEFT_GROUP=ExtraClass.getStringPref("g"+GROUP_ID,getApplicationContext(),0);
+        IS_LEFT_GROUP=ExtraClass.getStringPref("g"+GROUP_ID,getApplicationContext(),Context.MODE_PRIVATE);
         ExtraClass.console("left => "+IS_LEFT_GROUP);
         if(!ExtraClass.getAdminFromRoomName(GROUP_ID).equals(MYID)){
             if(IS_LEFT_GROUP.isEmpty()) {
@@ -169,7 +169,7 @@ public class GroupAdminActivity extends AppCompatActivity {
                         db.open();
                         db.deleteGroupMember(GROUP_ID,MYID);
                         db.close();
-                        ExtraClass.storeStringPref("g"+GROUP_ID,"left",getApplicationContext(),0);
+                        ExtraClass.storeStringPref("g"+GROUP_ID,"left",getApplicationContext(),Context.MODE_PRIVATE);
                         ExtraClass.makeToast("Left successfully",getApplicationContext());
                         if(leftTextView!=null&&leftButton!=null){
                             leftTextView.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.renrenex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
@@ -83,7 +84,7 @@ public class HomeRowViewHolder extends BaseViewHolder<ChatData> implements View.
                 }
             }
         }
-        String checkRev=ExtraClass.getStringPref("rev"+data.getKeychat(),Anon.getStaticAppContext(),0);
+        String checkRev=ExtraClass.getStringPref("rev"+data.getKeychat(),Anon.getStaticAppContext(),Context.MODE_PRIVATE);
         if(checkRev.equals("rev")){
             dpToShow=true;
         }

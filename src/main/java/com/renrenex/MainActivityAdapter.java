@@ -77,7 +77,7 @@ public class MainActivityAdapter extends RecyclerView.Adapter<MainActivityAdapte
             }
         }
         // a revealed chat always shows the real profile picture
-        String reveal=ExtraClass.getStringPref("rev"+data.getKeychat(),Anon.getStaticAppContext(),0);
+        String reveal=ExtraClass.getStringPref("rev"+data.getKeychat(),Anon.getStaticAppContext(),Context.MODE_PRIVATE);
         if(reveal.equals("rev")){
             anonphoto = true;
         }

@@ -1,6 +1,7 @@
 package com.renrenex;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -206,8 +207,8 @@ public class SettingsActivity extends AppCompatActivity {
                         @Override
                         protected Map<String, String> getParams(){
                             Map<String, String> params = new HashMap<>();
-                            String id = ExtraClass.getStringPref("id", getApplicationContext(),0);
-                            dp = ExtraClass.getStringPref("dp", getApplicationContext(),0);
+                            String id = ExtraClass.getStringPref("id", getApplicationContext(),Context.MODE_PRIVATE);
+                            dp = ExtraClass.getStringPref("dp", getApplicationContext(),Context.MODE_PRIVATE);
                             params.put("id", id);
                             params.put("dp", dp);
                             params.put("name", FULLNAME);

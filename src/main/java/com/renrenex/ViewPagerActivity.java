@@ -2,6 +2,7 @@ package com.renrenex;
 
 import android.Manifest;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -519,9 +520,9 @@ public class ViewPagerActivity extends AppCompatActivity {
     }
 
     public void loginRequest() {
-        final String id = ExtraClass.getStringPref("id",getApplicationContext(),0);
-        final String countrycode = ExtraClass.getStringPref("countrycode",getApplicationContext(),0);
-        String stat = ExtraClass.getStringPref("stat",getApplicationContext(),0);
+        final String id = ExtraClass.getStringPref("id",getApplicationContext(),Context.MODE_PRIVATE);
+        final String countrycode = ExtraClass.getStringPref("countrycode",getApplicationContext(),Context.MODE_PRIVATE);
+        String stat = ExtraClass.getStringPref("stat",getApplicationContext(),Context.MODE_PRIVATE);
         if(stat.equalsIgnoreCase("verified")){
             final RequestQueue queue = Volley.newRequestQueue(this);
             String url ="https://messenger-backend.example/chat/login.php";

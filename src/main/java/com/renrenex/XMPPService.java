@@ -85,13 +85,13 @@ public class XMPPService extends Service {
     static String LASTSMSID = "";
     static String LASTSMSTIME = "";
 
-    public static String wemapinId = ExtraClass.getStringPref("id", Anon.getStaticAppContext(), 0);
+    public static String wemapinId = ExtraClass.getStringPref("id", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
     public static String jid = wemapinId;
-    static String fullJid = ExtraClass.getStringPref("jid", Anon.getStaticAppContext(), 0) + "@im.example";
-    static String jpass = ExtraClass.getStringPref("jpass", Anon.getStaticAppContext(), 0);
-    static String wemapinName = ExtraClass.getStringPref("name", Anon.getStaticAppContext(), 0);
-    static String propicLink = ExtraClass.getStringPref("dp", Anon.getStaticAppContext(), 0);
-    static String auth = ExtraClass.getStringPref("auth", Anon.getStaticAppContext(), 0);
+    static String fullJid = ExtraClass.getStringPref("jid", Anon.getStaticAppContext(), Context.MODE_PRIVATE) + "@im.example";
+    static String jpass = ExtraClass.getStringPref("jpass", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
+    static String wemapinName = ExtraClass.getStringPref("name", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
+    static String propicLink = ExtraClass.getStringPref("dp", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
+    static String auth = ExtraClass.getStringPref("auth", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
     public static  String MESSAGE = "";
     public static  String SEND2JID = "";
     public static  String _IDNUM = "";
@@ -187,7 +187,7 @@ public class XMPPService extends Service {
                                     if (ChatActivity.mBound && ChatActivity.CHAT_KEY != null && ChatActivity.CHAT_KEY.equalsIgnoreCase(packet.getStanzaId())) {
                                         updateChatActivity(getXmppServiceStatic(), id, String.valueOf((System.currentTimeMillis() / 1000)), "sent");
                                     }
-                                    ExtraClass.storeStringPref("ack"+packet.getStanzaId(), "sent", Anon.getStaticAppContext(), 0);
+                                    ExtraClass.storeStringPref("ack"+packet.getStanzaId(), "sent", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
 
                                     MyDatabase db = new MyDatabase(Anon.getStaticAppContext());
                                     db.open();
@@ -233,7 +233,7 @@ public class XMPPService extends Service {
                                     if (ChatActivity.mBound && ChatActivity.CHAT_KEY != null && ChatActivity.CHAT_KEY.equalsIgnoreCase(packet.getStanzaId())) {
                                         updateChatActivity(getXmppServiceStatic(), id, String.valueOf((System.currentTimeMillis() / 1000)), "sent");
                                     }
-                                    ExtraClass.storeStringPref("ack"+packet.getStanzaId(), "sent", Anon.getStaticAppContext(), 0);
+                                    ExtraClass.storeStringPref("ack"+packet.getStanzaId(), "sent", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
 
                                     MyDatabase db = new MyDatabase(Anon.getStaticAppContext());
                                     db.open();
@@ -395,8 +395,8 @@ public class XMPPService extends Service {
 
         xmppServiceStatic = this;
 
-        final String userid = ExtraClass.getStringPref("id", Anon.getStaticAppContext(), 0);
-        String password = ExtraClass.getStringPref("jpass", Anon.getStaticAppContext(), 0);
+        final String userid = ExtraClass.getStringPref("id", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
+        String password = ExtraClass.getStringPref("jpass", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
 
         // the configuration below needs the resolved address
         try {
@@ -465,7 +465,7 @@ public class XMPPService extends Service {
                 db.insertMessage(userid, "", "", "New member joined this group.", "", String.valueOf((System.currentTimeMillis()/1000)), "1", roomid, "3", "0", roomSubject);
                 db.close();
 
-                ExtraClass.storeStringPref("g"+roomid, "", getApplicationContext(), 0);
+                ExtraClass.storeStringPref("g"+roomid, "", getApplicationContext(), Context.MODE_PRIVATE);
 
                 if (MainActivity.mBound && MainActivity.TAB_NUMBER == 2) {
                     updateMyActivity(getXmppServiceStatic().getApplicationContext(), roomid, roomSubject, "", "", "", String.valueOf((System.currentTimeMillis()/1000)), "1", "3", "0");
@@ -680,7 +680,7 @@ public class XMPPService extends Service {
                                     if (!(MainActivity.TAB_NUMBER == 0 && io.equals("0")) &&
                                             !(MainActivity.TAB_NUMBER == 1 && io.equals("1"))) {
 
-                                        String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), 0);
+                                        String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), Context.MODE_PRIVATE);
                                         if (!isGetNotif.equals("false")) {
                                             PENDING_INTENT = "chat";
                                             NOTIF_CHATKEY = chatkey;
@@ -703,7 +703,7 @@ public class XMPPService extends Service {
                                             && ChatActivity.CHAT_KEY != null && ChatActivity.CHAT_KEY.equalsIgnoreCase(chatkey)) {
                                         updateMyActivity(getXmppServiceStatic().getApplicationContext(), id, name, pic, post, img, time, _id, io, smsleft);
                                     } else {
-                                        String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), 0);
+                                        String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), Context.MODE_PRIVATE);
                                         if (!isGetNotif.equals("false")) {
                                             PENDING_INTENT = "chat";
                                             NOTIF_CHATKEY = chatkey;
@@ -722,7 +722,7 @@ public class XMPPService extends Service {
                                         }
                                     }
                                 } else {
-                                    String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), 0);
+                                    String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), Context.MODE_PRIVATE);
                                     if (!isGetNotif.equals("false")) {
                                         PENDING_INTENT = "chat";
                                         NOTIF_CHATKEY = chatkey;
@@ -745,7 +745,7 @@ public class XMPPService extends Service {
                             }
                         } else if (_id.equalsIgnoreCase("3")) {
                             if (!id.equalsIgnoreCase(wemapinId)) {
-                                ExtraClass.storeStringPref("ack"+chatkey, "ack", Anon.getStaticAppContext(), 0);
+                                ExtraClass.storeStringPref("ack"+chatkey, "ack", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
                                 if (ChatActivity.mBound) {
                                     if (ChatActivity.CHAT_KEY != null && ChatActivity.CHAT_KEY.equalsIgnoreCase(chatkey)) {
                                         updateChatActivity(getXmppServiceStatic(), id, String.valueOf((System.currentTimeMillis() / 1000)), "received");
@@ -755,7 +755,7 @@ public class XMPPService extends Service {
                         } else if (_id.equalsIgnoreCase("4")) {
 
                             if (!id.equalsIgnoreCase(wemapinId)) {
-                                ExtraClass.storeStringPref("rev"+chatkey, "rev", getXmppServiceStatic(), 0);
+                                ExtraClass.storeStringPref("rev"+chatkey, "rev", getXmppServiceStatic(), Context.MODE_PRIVATE);
                                 if (ChatActivity.mBound) {
                                     if (ChatActivity.CHAT_KEY != null && ChatActivity.CHAT_KEY.equalsIgnoreCase(chatkey)) {
                                         if (!id.equalsIgnoreCase(wemapinId)) {
@@ -768,13 +768,13 @@ public class XMPPService extends Service {
 
                             if (!id.equalsIgnoreCase(wemapinId)) {
 
-                                if (ExtraClass.getStringPref("g"+chatkey, Anon.getStaticAppContext(), 0).isEmpty()) {
+                                if (ExtraClass.getStringPref("g"+chatkey, Anon.getStaticAppContext(), Context.MODE_PRIVATE).isEmpty()) {
                                     MyDatabase db = new MyDatabase(Anon.getStaticAppContext());
                                     db.open();
                                     db.insertMessage(id, name, pic, post, "", time, "1", chatkey, "3", "0", anonymous_name);
                                     db.close();
 
-                                    String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), 0);
+                                    String isGetNotif = ExtraClass.getStringPref("notification", getXmppServiceStatic().getApplicationContext(), Context.MODE_PRIVATE);
                                     if (ExtraClass.APP_STATE.equalsIgnoreCase("home")) {
                                         if (MainActivity.TAB_NUMBER == 2 && io.equals("3")) {
                                             updateMyActivity(getXmppServiceStatic().getApplicationContext(), id, name, pic, post, img, time, _id, io, smsleft);
@@ -842,8 +842,8 @@ public class XMPPService extends Service {
                 if (!ExtraClass.APP_STATE.isEmpty()) {
                 }
                 if (auth.isEmpty()) {
-                    ExtraClass.storeStringPref("stat", "login", Anon.getStaticAppContext(), 0);
-                    ExtraClass.storeStringPref("auth", "done", Anon.getStaticAppContext(), 0);
+                    ExtraClass.storeStringPref("stat", "login", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
+                    ExtraClass.storeStringPref("auth", "done", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
                     auth = "done";
                 }
                 getPendingSMS();
@@ -906,8 +906,8 @@ public class XMPPService extends Service {
                             try {
                                 AccountManager.getInstance(connection).createAccount(localpart, jpass);
                                 ExtraClass.console("XMPP account successfully created" );
-                                ExtraClass.storeStringPref("stat", "login", Anon.getStaticAppContext(), 0);
-                                ExtraClass.storeStringPref("auth", "done", Anon.getStaticAppContext(), 0);
+                                ExtraClass.storeStringPref("stat", "login", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
+                                ExtraClass.storeStringPref("auth", "done", Anon.getStaticAppContext(), Context.MODE_PRIVATE);
                                 auth = "done";
                                 connection.disconnect();
                             } catch (InterruptedException e) {
