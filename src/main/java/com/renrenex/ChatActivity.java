@@ -829,7 +829,7 @@ public class ChatActivity extends AppCompatActivity {
                     final String _id = c.getString(6);
                     final String keychat = c.getString(7);
                     CHAT_KEY = keychat;
-                    if(CHAT_KEY.split("_")[0].toString().equals(MYID)) {
+                    if(CHAT_KEY.split("_")[0].equals(MYID)) {
                         IO = "0";
                     }
                     else IO = "1";

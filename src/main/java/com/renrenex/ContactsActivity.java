@@ -188,7 +188,7 @@ public class ContactsActivity extends AppCompatActivity{
                             alertDialog.cancel();
                             MyDatabase anonstartInsert = new MyDatabase(getApplicationContext());
                             anonstartInsert.open();
-                            anonstartInsert.insertMapuser(chatid, chatname, chatpic, "", anon_username.getText().toString(), message_number.getText().toString(), "", ExtraClass.timestamp() + "", "5", "","startchat");
+                            anonstartInsert.insertMapuser(chatid, chatname, chatpic, "", anon_username.getText().toString(), message_number.getText().toString(), "", ExtraClass.timestamp(), "5", "","startchat");
                             anonstartInsert.close();
                             startActivity(chatIntent);
                         }
@@ -235,12 +235,7 @@ public class ContactsActivity extends AppCompatActivity{
                 String id = c.getString(0);
                 String name = c.getString(1);
                 String pic = c.getString(2); // dp
-                String lastmessage = c.getString(3);
-                String anon_username = c.getString(4);
-                String smsleftstring = c.getString(5);
                 String _id = c.getString(6);
-                String time = c.getString(7);
-                String selected = c.getString(8);
                 final String generated_chatkey = c.getString(9);
                 if(!id.equals(MYID)) {
                     ContactData contactData = new ContactData();
@@ -303,11 +298,6 @@ public class ContactsActivity extends AppCompatActivity{
 
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
-                        String MY_PREFS_NAME1 = "id";
-                        String SHAREPREFID = ExtraClass.SHAREPREFID;
-
-                        String myId = ExtraClass.getStringPref(MY_PREFS_NAME1,getApplicationContext(),SHAREPREFID);
-
                         ContentResolver cr = getContentResolver();
                         String[] PROJECTION = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.LOOKUP_KEY,
                                 ContactsContract.Contacts.HAS_PHONE_NUMBER,
@@ -362,7 +352,7 @@ public class ContactsActivity extends AppCompatActivity{
                                                 mapUser.close();
                                                 if(newUser) {
 
-                                                    insertContact.insertMapuser(mobileno, name, "", "", "", "", "", ExtraClass.timestamp()+"", "5", generated_chatkey,"");
+                                                    insertContact.insertMapuser(mobileno, name, "", "", "", "", "", ExtraClass.timestamp(), "5", generated_chatkey,"");
                                                 }
                                             }
                                         }
@@ -411,7 +401,6 @@ public class ContactsActivity extends AppCompatActivity{
                                 String name = jsonArrayContacts.getString(i+1);
                                 String dp = jsonArrayContacts.getString(i+2);
                                 namesList.add(name+"\n"+id+"\n"+dp);
-                                final String generated_chatkey = MYID+"_"+id+"_"+ ExtraClass.timestamp();
                             }
                         }
                         Collections.sort(namesList, String.CASE_INSENSITIVE_ORDER);
@@ -422,7 +411,7 @@ public class ContactsActivity extends AppCompatActivity{
                             if(listItem.length == 3){
                                 dp = listItem[2];
                             }
-                            insertMapTable.insertMapuser(id,name,dp,"","","","",ExtraClass.timestamp()+"","8","","registered");
+                            insertMapTable.insertMapuser(id,name,dp,"","","","",ExtraClass.timestamp(),"8","","registered");
 
                         }
                         if (!numbersArrayList.isEmpty())

@@ -60,19 +60,15 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.My
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
         final ContactData data = contactList.get(position);
-        String oldStatusMessage = data.getPhoneNumber();
-        String newStatusMessage = "+";
-        newStatusMessage = newStatusMessage+oldStatusMessage;
-        holder.phoneNo.setText(newStatusMessage);
+        holder.phoneNo.setText("+" + data.getPhoneNumber());
         holder.contactName.setText(data.getContactName());
         holder.chatkeyTV.setText(data.getChat_key());
         float dp = Anon.getStaticAppContext().getResources().getDisplayMetrics().density;
-        int getPixel = (int) ((55*dp) + 0.5f);
-        int halfPixel = getPixel / 2;
+        int pixels = (int) ((55*dp) + 0.5f);
         if(data.getDp().length() > 0) {
             Glide.with(Anon.getStaticAppContext()).load("http://messenger-api.example/anon/ftp/?id=" + data.getPhoneNumber()).apply(RequestOptions.circleCropTransform().placeholder(R.mipmap.ic_gray_profile).diskCacheStrategy(DiskCacheStrategy.NONE)).into(holder.profile_thumb);
         }
-        holder.profile_thumb.setLayoutParams(new LinearLayout.LayoutParams(getPixel,getPixel));
+        holder.profile_thumb.setLayoutParams(new LinearLayout.LayoutParams(pixels,pixels));
         holder.profile_thumb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

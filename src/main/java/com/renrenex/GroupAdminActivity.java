@@ -327,7 +327,7 @@ public class GroupAdminActivity extends AppCompatActivity {
 
                 final String memberIds=c.getString(1);
                 LayoutInflater inflater;
-                inflater = (LayoutInflater) this.getLayoutInflater();
+                inflater = this.getLayoutInflater();
                 View newView = inflater.inflate(R.layout.list_row, null);
                 TextView name_number = newView.findViewById(R.id.profile_name);
                 name_number.setText(ExtraClass.getContName(getApplicationContext(),memberIds));
@@ -337,7 +337,6 @@ public class GroupAdminActivity extends AppCompatActivity {
                 role.setText(c.getString(2));
                 float scale = Anon.getStaticAppContext().getResources().getDisplayMetrics().density;
                 int pixels = (int) (55 * scale + 0.5f);
-                final int i = pixels / 2;
                 final ImageView dp = newView.findViewById(R.id.profile_thumb);
                 dp.setLayoutParams(new LinearLayout.LayoutParams(pixels, pixels));
                 Glide.with(Anon.getStaticAppContext()).load("http://messenger-api.example/anon/ftp/?id="+memberIds)

@@ -34,7 +34,6 @@ public class HomeRowViewHolder extends BaseViewHolder<ChatData> implements View.
     public void setData(ChatData data) {
         float scale = Anon.getStaticAppContext().getResources().getDisplayMetrics().density;
         int pixels = (int) (55 * scale + 0.5f);
-        final int i = pixels / 2;
         profile_thumb.setLayoutParams(new LinearLayout.LayoutParams(pixels, pixels));
         Typeface custom_font = Typeface.createFromAsset(getContext().getAssets(), "font/Roboto-Medium.ttf");
 

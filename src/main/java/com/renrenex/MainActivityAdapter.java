@@ -39,7 +39,6 @@ public class MainActivityAdapter extends RecyclerView.Adapter<MainActivityAdapte
         final ChatData data = chatList.get(position);
         float density =  Anon.getStaticAppContext().getResources().getDisplayMetrics().density;
         int widthInPixel = (int)(55f * density + 0.5f);
-        int paddingInPixel = widthInPixel / 2;
         holder.profile_thumb.setLayoutParams(new LinearLayout.LayoutParams(widthInPixel, widthInPixel));
         holder.profile_thumb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,13 +50,13 @@ public class MainActivityAdapter extends RecyclerView.Adapter<MainActivityAdapte
                 Anon.getStaticAppContext().startActivity(intent);
             }
         });
-        Typeface font_roboto_light = Typeface.createFromAsset(context.getAssets(), "font/Roboto-Medium.ttf");
-        holder.nameTV.setTypeface(font_roboto_light);
-        boolean anonphoto=false;
+        Typeface font_roboto_medium = Typeface.createFromAsset(context.getAssets(), "font/Roboto-Medium.ttf");
+        holder.nameTV.setTypeface(font_roboto_medium);
+        boolean dpToShow=false;
         if (data.getChat_io().equals("0")) {
             holder.nameTV.setText(data.getName());
             if (data.getPic().length() > 0) {
-                anonphoto = true;
+                dpToShow = true;
             }
         } else {
             holder.nameTV.setText(data.getChat_anonname());
@@ -73,15 +72,15 @@ public class MainActivityAdapter extends RecyclerView.Adapter<MainActivityAdapte
         } else {
             holder.smsleftTV.setText("");
             if (data.getPic().length() > 0) {
-                anonphoto = true;
+                dpToShow = true;
             }
         }
         // a revealed chat always shows the real profile picture
         String reveal=ExtraClass.getStringPref("rev"+data.getKeychat(),Anon.getStaticAppContext(),Context.MODE_PRIVATE);
         if(reveal.equals("rev")){
-            anonphoto = true;
+            dpToShow = true;
         }
-        if (anonphoto)
+        if (dpToShow)
             Glide.with(Anon.getStaticAppContext())
                     .load("http://anon.example/anon/ftp/?id=" + data.getId())
                     .apply(RequestOptions.circleCropTransform().placeholder(R.mipmap.ic_gray_profile).diskCacheStrategy(DiskCacheStrategy.NONE))

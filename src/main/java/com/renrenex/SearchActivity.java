@@ -188,9 +188,6 @@ public class SearchActivity extends AppCompatActivity {
                 String id = c.getString(0);
                 String name = c.getString(1);
                 String pic = c.getString(2);
-                String email = c.getString(3);
-                String country = c.getString(4);
-                String status = c.getString(5);
                 String _id = c.getString(6);
                 String generated_chatkey = c.getString(7);
                 ExtraClass.console("mapmarkers=> " + id + name + generated_chatkey);
@@ -459,12 +456,7 @@ public class SearchActivity extends AppCompatActivity {
                 String id = c.getString(0);
                 String name = c.getString(1);
                 String pic = c.getString(2);
-                String email = c.getString(3);
-                String country = c.getString(4);
-                String status = c.getString(5);
                 String _id = c.getString(6);
-                String lat = c.getString(7);
-                String lon = c.getString(8);
                 String generated_chatkey = c.getString(9);
                 if (!id.equals(MYID)) {
                     ContactData contactData = new ContactData();
@@ -534,7 +526,6 @@ public class SearchActivity extends AppCompatActivity {
                     sendPost.post("http://chat-service.example/anon/addgroupmembers.php", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] byteData) {
-                            String resp = ExtraClass.byte2string(byteData);
 
                             addGroupMembersInSelection();
 
@@ -561,7 +552,6 @@ public class SearchActivity extends AppCompatActivity {
                     sendPost.post("http://chat-service.example/anon/creategroup.php", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] byteData) {
-                            String resp = ExtraClass.byte2string(byteData);
 
                             if (mBound) {
                                 mService.methodCreateGroup(GROUP_ID, roomSubject, ROOM_OCCUPANTS);

@@ -181,11 +181,11 @@ public class SettingsActivity extends AppCompatActivity {
                     String url = "http://server.example/app/finalsignup.php";
                     StringRequest stringRequest = new StringRequest(Request.Method.POST, url,new Response.Listener<String>() {
                         @Override
-                        public void onResponse(String _response) {
-                            ExtraClass.console("volley => "+ _response);
+                        public void onResponse(String response) {
+                            ExtraClass.console("volley => "+ response);
                             try {
                                 // Only proceeds when the response is valid JSON
-                                new JSONObject(_response);
+                                new JSONObject(response);
                                 ExtraClass.storeStringPref("name",FULLNAME,getApplicationContext(),ExtraClass.SHAREPREFID);
                                 new XMPPCreateAccountAsync().execute();
                             } catch (JSONException e) {
@@ -292,8 +292,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId_ = item.getItemId();
-        if (itemId_ == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);

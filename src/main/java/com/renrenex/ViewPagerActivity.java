@@ -163,7 +163,6 @@ public class ViewPagerActivity extends AppCompatActivity {
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animator) {
-                        View v = findViewById(R.id.main_content);
                         hsv[0] = 360f * animator.getAnimatedFraction();
                     }
 
@@ -275,9 +274,6 @@ public class ViewPagerActivity extends AppCompatActivity {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = false;
-            final int originalHeight = options.outHeight;
-            final int originalWidth = options.outWidth;
-            final String imageType = options.outMimeType;
             options.inSampleSize = 2;
 
             int currentPage = getArguments().getInt(ARG_SECTION_NUMBER);
@@ -426,11 +422,11 @@ public class ViewPagerActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkPermissions();
                 } else {
-                    ExtraClass.DialogOkNo(this, getString(R.string.permission), getString(R.string.permission_message), 1);
+                    ExtraClass.DialogOkNo(this, getString(R.string.permission), getString(R.string.permission_message), PERMISSION_REQUEST_CODE);
                 }
                 return;
             }

@@ -212,9 +212,6 @@ public class XMPPService extends Service {
             }
             else if (_id.equalsIgnoreCase("5") || _id.equalsIgnoreCase("6")) {
 
-                final List<Jid> to = new ArrayList<>();
-                to.clear();
-
                 final MyDatabase db = new MyDatabase(Anon.getStaticAppContext());
                 db.open();
                 Cursor c = db.getGroupMembers(chatkey);
@@ -356,14 +353,11 @@ public class XMPPService extends Service {
                 name = c.getString(1);
                 img = c.getString(2);
                 post = c.getString(3);
-                c.getString(4);
                 time = c.getString(5);
-                c.getString(6);
                 keychat = c.getString(7);
                 chat_io = c.getString(8);
                 chat_smsleft = c.getString(9);
                 chat_anonname = c.getString(10);
-                long ltime = System.currentTimeMillis()/1000;
                 long mtime = Long.valueOf(time);
 
                 pendingSendCounter++;
@@ -651,7 +645,7 @@ public class XMPPService extends Service {
                             chatkey = jsonObject.getString("key");
                             if (_id.equals("5")) {
                                 io = "3";
-                            } else if (chatkey.split("_")[0].toString().equals(wemapinId)){
+                            } else if (chatkey.split("_")[0].equals(wemapinId)){
                                 io = "0";
                             }
                             else {
