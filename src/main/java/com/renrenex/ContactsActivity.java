@@ -100,7 +100,6 @@ public class ContactsActivity extends AppCompatActivity{
         chatIntent.putExtra("pic","http://messenger-api.example/tellme/ftp/redirect.php?id="+id);
         MyDatabase myDatabase = new MyDatabase(getApplicationContext());
         myDatabase.open();
-        myDatabase.getMapUser(id).close();
         Cursor c = myDatabase.getMapUser(id);
         if (c.moveToFirst()) {
             do

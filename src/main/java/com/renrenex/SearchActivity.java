@@ -304,7 +304,6 @@ public class SearchActivity extends AppCompatActivity {
 
             MyDatabase myDatabase = new MyDatabase(getApplicationContext());
             myDatabase.open();
-            myDatabase.getMapUser(id).close();
             Cursor c = myDatabase.getMapUser(id);
             if (c.moveToFirst()) {
                 do {
